@@ -1,0 +1,44 @@
+package com.solreno.voidlauncher;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Owns the child's output stream. It starts the printer, waits for exit, then closes the stream.
+ */
+final class ProcessOutputReader implements Runnable {
+	final InputStream is;
+	final InputStreamReader isr;
+	final BufferedReader br;
+	
+	final Process process;
+	ProcessOutputReader(final Process process) {
+		this.process = process;
+		is = this.process.getInputStream();
+		isr = new InputStreamReader(is);
+		br = new BufferedReader(isr);
+	}
+	
+	public void run() {
+		VoidLauncher.shared.execute(new ProcessOutputPrinter(this));
+		// Poll until the process exits; exitValue() throws while it is still running
+		while (MinecraftLauncher.exitcode==-1337) {
+			try {
+				Thread.sleep(2);
+				MinecraftLauncher.exitcode = process.exitValue();
+				// Reached only after exitValue() has succeeded, so the process has already ended.
+				process.destroy();
+			} catch (Exception ex) {
+				
+			}
+		}
+		try {
+			// Closing ends the printer's readLine().
+			br.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+}
