@@ -86,6 +86,23 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
      */
     @Override
     public void paint(Graphics g) {
+        if (Thread.currentThread() != VoidLauncher.renderThread) {
+            JavaSwingRunLaterQueue.runLaterSync(new FadingImageCanvas$2(this, g));
+        } else {
+            _paint(g);
+        }
+    }
+
+    @Override
+    public void paintImmediately(int x, int y, int w, int h) {
+        if (Thread.currentThread() != VoidLauncher.renderThread) {
+            JavaSwingRunLaterQueue.runLaterSync(new FadingImageCanvas$3(this, x, y, w, h));
+        } else {
+            super.paintImmediately(x, y, w, h);
+        }
+    }
+
+    public void _paint(Graphics g) {
         Graphics2D g2 = (Graphics2D) g;
         if (getBorder() instanceof javax.swing.border.LineBorder) {
             // Shifts the icon 30 right and 4 down, then narrows it to 80% width so it sits inside
@@ -258,6 +275,7 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
             File file = mp.getCache(type);
             if (file.exists()) {
                 setIconDirectly(ImageIO.read(file), mp);
+                executor.execute(new FadingImageCanvas$4(this, mp));
             }
 
         } catch (IOException ex) {
@@ -268,12 +286,14 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
             public void run() {
                 try {
                     // Runs off the calling thread. The image is read back from the cache file, so
-                    // the icon matches what was stored. Any failure is logged and the earlier icon
-                    // stays.
+                    // the icon matches what was stored, and handed on to the provider, which keeps
+                    // it and shows it through cb. Any failure is logged and the earlier icon stays.
                     BufferedImage bi = ImageIO.read(strImageUrl.get(type).toURL());
                     File file = mp.getCache(type);
+                    file.getParentFile().mkdirs();
                     ImageIO.write(bi, "png", file);
                     setIconDirectly(ImageIO.read(file), mp);
+                    mp.callback(bi, type, cb);
                 } catch (Exception ex) {
                     Logger.getLogger(FadingImageCanvas.class.getName()).log(Level.SEVERE, null, ex);
                 }

@@ -25,7 +25,7 @@ public class MinecraftLauncher {
 
 	public static String urlEncode(String string) {
 		string = string.replaceFirst("http://", "");
-		return "http://" + string.replaceAll(" ", "%20").replaceAll("\\\\", "/");
+		return (string.startsWith("https://") ? "" : "http://") + string.replaceAll(" ", "%20").replaceAll("\\\\", "/");
 
 	}
 	

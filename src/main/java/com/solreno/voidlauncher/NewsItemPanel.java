@@ -232,7 +232,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
                 g2d.dispose();
                 // Thumbnails are 50x40, padded rather than cropped by rescaleImage.
                 DatabaseReader.setImage("list" + modpack.get("imageurl"), rescaleImage(bg, 50, 40, this));
-                DatabaseReader.setImage("list" + modpack.get("imageurl") + "selected", rescaleImage(bi, 50, 40, this));
+                DatabaseReader.setImage("listselected" + modpack.get("imageurl"), rescaleImage(bi, 50, 40, this));
             }
         }
         if (DatabaseReader.getImage("list", modpack.get("imageurl").toString()) != null) {

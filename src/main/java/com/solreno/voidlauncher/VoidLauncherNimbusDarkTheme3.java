@@ -1,6 +1,6 @@
 package com.solreno.voidlauncher;
 
-import com.sun.java.swing.plaf.nimbus.AbstractRegionPainter;
+import javax.swing.plaf.nimbus.AbstractRegionPainter;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
