@@ -203,7 +203,8 @@ def build_tree():
              "Name:ClashMod%nDescription:Clashes with CoolMod%nAuthor:Someone%nWebsite:https-//example.org/clashmod%nIncompatible:CoolMod")]:
         jar_md5 = put("Mods/v1.7.10/%s.jar" % name, make_zip({name.lower() + ".txt": text}))
         core[name] = {"Description": description, "URL": "v1.7.10/%s.jar" % name, "MD5": jar_md5}
-    base_md5 = put("Mods/v1.7.10/base.zip", make_zip({"bin/minecraft.jar": minecraft}))
+    base_md5 = put("Mods/v1.7.10/base.zip", make_zip({"bin/minecraft.jar": minecraft,
+                                                      "bin/lib/forge-1.7.10.jar": make_zip({"forge.txt": "Forge\n"})}))
     feed("Mods/voidlauncher.xml.lzma", {"1v1.7.10": {"URL": "v1.7.10/base.zip", "MD5": base_md5,
                                                      "Mods": {"Core": core}}})
 

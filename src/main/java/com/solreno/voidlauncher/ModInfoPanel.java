@@ -524,6 +524,7 @@ public class ModInfoPanel extends JLayeredPane
 								selected.add(focused);
 								manuallySelected.add(focused);
 							}
+							saveSelectedMods();
 						}
 					}
 					else
@@ -1715,8 +1716,6 @@ public class ModInfoPanel extends JLayeredPane
 			}
 
 		});
-
-		VoidLauncher.shared.execute(executingTask);
 	}
 	public static String strip(String str)
 	{
