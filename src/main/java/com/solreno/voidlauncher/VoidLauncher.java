@@ -304,6 +304,8 @@ public class VoidLauncher extends JFrame {
                 for (int i = 0; i < oldPackDirs.size(); i++) {
                     OSInfo.moveFiles(oldPackDirs.get(i), modpacks.get(i).getWorkingDirectory());
                 }
+                // The settings stay in the first launcher folder, which the move may have emptied away.
+                VoidConfig.saveFile.getParentFile().mkdirs();
                 save("InstallationDir", newDir.getAbsolutePath());
             }
         });

@@ -75,6 +75,9 @@ class SettingsTest {
         assertEquals(new File(home, "voidcraft"), pack);
         new File(pack, "saves").mkdirs();
         Files.write(new File(pack, "saves/world.dat").toPath(), "world".getBytes(StandardCharsets.UTF_8));
+        // Without them the move empties the first launcher folder, where the settings must stay.
+        new File(home, "VoidLauncher/settings.dat").delete();
+        new File(home, "VoidLauncher/jarversion").delete();
         final File target = Files.createTempDirectory("install").toFile();
         TestLauncher.onEdt(() -> {
             launcher.changeInstallationDir(target);
@@ -83,8 +86,6 @@ class SettingsTest {
         TestLauncher.waitFor("the move", () -> restart().get("InstallationDir", "").startsWith(target.getPath()));
         assertEquals("world", new String(Files.readAllBytes(new File(target, "voidcraft/saves/world.dat").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(pack, "saves/world.dat").exists());
-        assertTrue(new File(home, "VoidLauncher/jarversion").exists());
-        assertFalse(new File(target, "VoidLauncher/jarversion").exists());
         assertEquals(new File(target, "VoidLauncher"), VoidConfig.voidLauncherWorkingDirectory.getAbsoluteFile());
         assertEquals(new File(target, "voidcraft"), launcher.findModpack("VoidCraft").getWorkingDirectory());
     }
