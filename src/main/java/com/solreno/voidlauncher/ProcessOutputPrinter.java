@@ -3,7 +3,7 @@ package com.solreno.voidlauncher;
 import java.io.IOException;
 
 /**
- * Copies child output to stdout until exitcode leaves -1337 or the stream ends.
+ * Copies child output to stdout until the stream ends, then closes it.
  */
 class ProcessOutputPrinter implements Runnable {
 	final ProcessOutputReader reader;
@@ -27,7 +27,6 @@ class ProcessOutputPrinter implements Runnable {
 									.available() == 0)) {
 					}
 				} catch (IOException ex) {
-					// Expected once the reader closes br after exit.
 					if(!ex.getMessage().contains("Stream closed")){
 						ex.printStackTrace();
 					}
@@ -35,7 +34,9 @@ class ProcessOutputPrinter implements Runnable {
 					ex.printStackTrace();
 				}
 
-			} while (MinecraftLauncher.exitcode == -1337 && (line = reader.br.readLine()) != null);
+			// Lines still buffered when the process exits are read to the end too.
+			} while ((line = reader.br.readLine()) != null);
+			reader.br.close();
 
 		} catch (Throwable ex) {
 			ex.printStackTrace();

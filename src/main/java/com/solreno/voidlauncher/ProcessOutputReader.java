@@ -1,12 +1,12 @@
 package com.solreno.voidlauncher;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Owns the child's output stream. It starts the printer, waits for exit, then closes the stream.
+ * Owns the child's output stream. It starts the printer, which closes the stream at its end, and
+ * waits for exit.
  */
 final class ProcessOutputReader implements Runnable {
 	final InputStream is;
@@ -33,12 +33,6 @@ final class ProcessOutputReader implements Runnable {
 			} catch (Exception ex) {
 				
 			}
-		}
-		try {
-			// Closing ends the printer's readLine().
-			br.close();
-		} catch (IOException ex) {
-			ex.printStackTrace();
 		}
 	}
 }

@@ -330,13 +330,13 @@ public class ServersPanel extends JLayeredPane {
 }
 		}catch(Throwable e){
 		}
-		// The model is swapped on the queue. Selection events from the new model trigger build()
-		// through the listener, and build() also runs directly afterwards.
+		// The model is swapped on the queue, and build() runs there after it: setModel fires no
+		// selection event.
 		JavaSwingRunLaterQueue.runLaterSync(new Runnable() {
 			public void run() {
 				comboBox.setModel(cbm);
+				build();
 			}});
-		build();
 	}
 	
 	boolean skip = false;
