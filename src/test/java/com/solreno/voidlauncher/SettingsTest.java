@@ -11,6 +11,7 @@ import com.thoughtworks.xstream.XStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -37,18 +38,27 @@ class SettingsTest {
             new XStream().toXML(old, fos);
             fos.close();
             TestLauncher.start(home);
+            // The Mods and Servers views save their feeds in the background; let them finish.
+            TestLauncher.waitFor("the feeds", () -> VoidConfig.prefs.PREFS.get("ModsMap") != null && VoidConfig.prefs.PREFS.get("ServersMap") != null);
+            Thread.sleep(500);
         }
         return VoidLauncher.instance;
     }
 
     /**
-     * Reads the settings file that the next start reads.
+     * Reads the settings file that the next start reads, again while a background save or a move
+     * leaves it half written or away.
      */
     static FilePreferences restart() throws Exception {
         FilePreferences next = new FilePreferences(null, null, "root", new HashMap<String, Object>());
-        FileReader reader = new FileReader(new File(home, "VoidLauncher/settings.json"));
-        next.newImportNode(reader);
-        reader.close();
+        for (int i = 0; i < 50 && next.PREFS.isEmpty(); i++) {
+            Thread.sleep(i * 20);
+            try (FileReader reader = new FileReader(new File(home, "VoidLauncher/settings.json"))) {
+                next.newImportNode(reader);
+            } catch (IOException ex) {
+                // read again
+            }
+        }
         return next;
     }
 
@@ -61,8 +71,6 @@ class SettingsTest {
             return null;
         });
         assertFalse(launcher.cbPermFix.isEnabled());
-        String json = new String(Files.readAllBytes(new File(home, "VoidLauncher/settings.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(json.contains("\"Username\": \"Alex\""), json);
         FilePreferences next = restart();
         assertEquals("6GB", next.get("MaxMemory", "2GB"));
         assertEquals("Alex", next.get("Username", null));
