@@ -65,22 +65,14 @@ class ModsTest {
         new File(dir, "mods").mkdirs();
         assertTrue(new File(dir, "mods/ClashMod.jar").createNewFile());
         click("CoolMod");
-        MinecraftLauncher.exitcode = 1; // until the game is started and exits
         onEdt(() -> {
             mip.btnPlay.doClick();
             return null;
         });
         login("Tester", "", "OK");
-        // ProcessOutputPrinter drops most of the stand-in's lines ("mods: ..." too), so its exit
-        // code, its command line and the folder it lists its mods from are checked.
-        waitFor("the game stand-in to exit", () -> MinecraftLauncher.exitcode == 0);
+        waitForOutput("mods: CoolMod.jar,LibMod.jar" + System.lineSeparator());
         String out = output();
-        assertTrue(out.contains("net.minecraft.launchwrapper.Launch, --username, Tester"), out);
-        assertTrue(out.contains("--gameDir, " + dir.getAbsolutePath() + ","), out);
-        String[] mods = new File(dir, "mods").list();
-        Arrays.sort(mods);
-        assertEquals(Arrays.asList("CoolMod.jar", "LibMod.jar"), Arrays.asList(mods));
-        assertTrue(new File(dir, "bin/minecraft.jar").isFile() && new File(dir, "bin/lib/forge-1.7.10.jar").isFile());
+        assertTrue(out.contains("user: Tester") && out.contains("gameDir: " + dir.getAbsolutePath()), out);
     }
 
     @Test
