@@ -101,6 +101,7 @@ public class VoidLauncher extends JFrame {
         // tf holds the installation folder before any view asks OSInfo for a folder.
         tf = new JTextField(getWorkingDirectory().getAbsoluteFile().getParent());
         pinned.addAll(Arrays.asList(VoidConfig.prefs.get("Pinned", "").split(Pattern.quote(","))));
+        pinned.remove("");
 
         final JPanel cards = new JPanel(new CardLayout());
         cards.setOpaque(false);

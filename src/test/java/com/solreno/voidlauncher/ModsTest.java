@@ -69,7 +69,7 @@ class ModsTest {
             mip.btnPlay.doClick();
             return null;
         });
-        login("Tester", "", "OK");
+        login("Login to play", "Tester", "", "OK");
         waitForOutput("mods: CoolMod.jar,LibMod.jar" + System.lineSeparator());
         String out = output();
         assertTrue(out.contains("user: Tester") && out.contains("gameDir: " + dir.getAbsolutePath()), out);

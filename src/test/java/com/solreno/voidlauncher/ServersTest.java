@@ -49,7 +49,7 @@ class ServersTest {
             all(view, JComboBox.class).get(0).setSelectedItem("Official Modpack Servers");
             return TestLauncher.press(view.panel, "Play");
         }));
-        TestLauncher.login("Tester", "", "OK");
+        TestLauncher.login("Login to play", "Tester", "", "OK");
         TestLauncher.waitForOutput("server: play.voidcraft.example");
     }
 

@@ -83,14 +83,15 @@ final class TestLauncher {
     }
 
     /**
-     * The showing dialog whose title contains the text.
+     * The showing dialog with this title, once JOptionPane has reset its answer (it does so when
+     * the dialog is shown, after isShowing already holds).
      */
     static JDialog dialog(final String title) throws Exception {
         final JDialog[] found = new JDialog[1];
         waitFor("dialog " + title, new Condition() {
             public boolean holds() {
                 for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle().contains(title)) {
+                    if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
                         found[0] = (JDialog) window;
                         return true;
                     }
@@ -98,14 +99,16 @@ final class TestLauncher {
                 return false;
             }
         });
+        Thread.sleep(500);
         return found[0];
     }
 
     /**
-     * Fills the sign-in dialog and presses the button named answer ("OK" or "Cancel").
+     * Fills the sign-in dialog with this title and presses the button named answer ("OK" or
+     * "Cancel").
      */
-    static void login(final String username, final String password, final String answer) throws Exception {
-        final JDialog dialog = dialog("Login");
+    static void login(String title, final String username, final String password, final String answer) throws Exception {
+        final JDialog dialog = dialog(title);
         onEdt(new Callable<Void>() {
             public Void call() {
                 fill(dialog.getContentPane(), username, password);
