@@ -12,6 +12,8 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -210,28 +212,14 @@ public class Downloader implements Runnable, ILaunchable {
                 continue;
             }
             file.getParentFile().mkdirs();
-            OutputStream os = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = zis.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
-            }
-            os.close();
+            Files.copy(zis, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         zis.close();
     }
 
     public static void copyFile(File source, File dest) throws IOException {
         dest.getParentFile().mkdirs();
-        InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(dest);
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        out.close();
+        Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Override

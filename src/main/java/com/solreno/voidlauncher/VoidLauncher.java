@@ -19,13 +19,14 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -459,13 +460,7 @@ public class VoidLauncher extends JFrame {
             }
             File jar = new File(getWorkingDirectory(), jarfile);
             InputStream is = new URL(url, jarfile).openStream();
-            FileOutputStream fos = new FileOutputStream(jar);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, read);
-            }
-            fos.close();
+            Files.copy(is, jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
             is.close();
             FileWriter fw = new FileWriter(new File(getWorkingDirectory(), "jarversion"));
             fw.write(jarfile + System.getProperty("line.separator"));
