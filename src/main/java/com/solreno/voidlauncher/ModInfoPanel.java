@@ -86,7 +86,7 @@ public class ModInfoPanel extends JLayeredPane
 	private JComboBox cbMinecraftVersion;
 
 	private static Map XMLToMapping;
-	private static Map<String, List<Mod>> modMappings = new HashMap<String, List<Mod>>();
+	static Map<String, List<Mod>> modMappings = new HashMap<String, List<Mod>>();
 	public JList list;
 	private JTextPane txtrdescriptionTextHere;
 	@Override
@@ -891,7 +891,7 @@ public class ModInfoPanel extends JLayeredPane
 	}
 	public void play()
 	{
-		if(list.getSelectedValue() == null)
+		if(selected.isEmpty())
 		{
 			return;
 		}

@@ -28,8 +28,6 @@ final class ProcessOutputReader implements Runnable {
 			try {
 				Thread.sleep(2);
 				MinecraftLauncher.exitcode = process.exitValue();
-				// Reached only after exitValue() has succeeded, so the process has already ended.
-				process.destroy();
 			} catch (Exception ex) {
 				
 			}

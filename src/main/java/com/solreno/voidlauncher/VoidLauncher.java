@@ -286,13 +286,18 @@ public class VoidLauncher extends JFrame {
     }
 
     /**
-     * Moves the launcher folder and every pack's folder under the chosen folder, off the UI thread.
+     * Moves the launcher folder, every pack's folder and the Mods view's folder of each Minecraft
+     * version under the chosen folder, off the UI thread.
      */
     void changeInstallationDir(File folder) {
         final File oldDir = getWorkingDirectory();
         final List<File> oldPackDirs = new ArrayList<File>();
         for (ModPack pack : modpacks) {
             oldPackDirs.add(pack.getWorkingDirectory());
+        }
+        final List<String> versions = new ArrayList<String>(ModInfoPanel.modMappings.keySet());
+        for (String version : versions) {
+            oldPackDirs.add(new File(OSInfo.getModPackWorkingDirectory(version)));
         }
         tf.setText(folder.getAbsolutePath());
         final File newDir = OSInfo.getVoidLauncherWorkingDirectoryFile();
@@ -303,8 +308,11 @@ public class VoidLauncher extends JFrame {
         shared.execute(new RunnableWrap() {
             public void run() {
                 OSInfo.moveFiles(oldDir, newDir);
-                for (int i = 0; i < oldPackDirs.size(); i++) {
+                for (int i = 0; i < modpacks.size(); i++) {
                     OSInfo.moveFiles(oldPackDirs.get(i), modpacks.get(i).getWorkingDirectory());
+                }
+                for (int i = 0; i < versions.size(); i++) {
+                    OSInfo.moveFiles(oldPackDirs.get(modpacks.size() + i), new File(OSInfo.getModPackWorkingDirectory(versions.get(i))));
                 }
                 // The settings stay in the first launcher folder, which the move may have emptied away.
                 VoidConfig.saveFile.getParentFile().mkdirs();

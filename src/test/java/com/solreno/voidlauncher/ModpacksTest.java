@@ -52,6 +52,10 @@ class ModpacksTest {
             assertTrue(game.contains(line + System.lineSeparator()), line);
         }
         assertTrue(printedArgs(mark).contains("--uuid"), "online sign-in");
+        // The output is read to its end after the game exits, without a closed-stream error.
+        TestLauncher.waitFor("the game's exit", () -> MinecraftLauncher.exitcode != -1337);
+        Thread.sleep(500);
+        assertFalse(TestLauncher.output().substring(mark).contains("Stream closed"));
         for (String file : new String[]{"bin/minecraft.jar", "options.txt", "mods/CoolMod.jar", "mods/LibMod.jar",
                 "config/voidcraft.cfg", "bin/lib/launchwrapper-1.12.jar", "bin/natives/liblwjgl.so"}) {
             assertTrue(new File(dir, file).isFile(), file);

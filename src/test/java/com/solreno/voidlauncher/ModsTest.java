@@ -63,7 +63,7 @@ class ModsTest {
         File dir = new File(System.getProperty("user.home"), "v1.7.10");
         // A mod from an earlier play that is no longer ticked.
         new File(dir, "mods").mkdirs();
-        assertTrue(new File(dir, "mods/ClashMod.jar").createNewFile());
+        new File(dir, "mods/ClashMod.jar").createNewFile();
         click("CoolMod");
         onEdt(() -> {
             mip.btnPlay.doClick();
@@ -73,6 +73,28 @@ class ModsTest {
         waitForOutput("mods: CoolMod.jar,LibMod.jar" + System.lineSeparator());
         String out = output();
         assertTrue(out.contains("user: Tester") && out.contains("gameDir: " + dir.getAbsolutePath()), out);
+    }
+
+    @Test
+    void playNeedsATickAndTakesTheFirstModTickedWithOneClick() throws Exception {
+        // As at load: the first row is focused and selected, nothing is ticked.
+        onEdt(() -> {
+            mip.list.clearSelection();
+            mip.processModpacks(null);
+            return null;
+        });
+        assertTrue(onEdt(() -> {
+            ModPackLoading before = ModPackLoading.instance();
+            mip.btnPlay.doClick();
+            return before == ModPackLoading.instance();
+        }), "no progress window without a tick");
+        click("ClashMod");
+        onEdt(() -> {
+            mip.btnPlay.doClick();
+            return null;
+        });
+        login("Login to play", "Tester", "", "OK");
+        waitForOutput("mods: ClashMod.jar" + System.lineSeparator());
     }
 
     @Test

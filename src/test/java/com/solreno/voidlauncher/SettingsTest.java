@@ -77,12 +77,15 @@ class SettingsTest {
     }
 
     @Test
-    void browsingToAnotherFolderMovesTheLauncherAndPackFolders() throws Exception {
+    void browsingToAnotherFolderMovesTheLauncherPackAndModsFolders() throws Exception {
         final VoidLauncher launcher = launcher();
         File pack = launcher.findModpack("VoidCraft").getWorkingDirectory();
         assertEquals(new File(home, "voidcraft"), pack);
         new File(pack, "saves").mkdirs();
         Files.write(new File(pack, "saves/world.dat").toPath(), "world".getBytes(StandardCharsets.UTF_8));
+        // The Mods view's game folder of its Minecraft version.
+        new File(home, "v1.7.10/saves").mkdirs();
+        Files.write(new File(home, "v1.7.10/saves/world.dat").toPath(), "mods world".getBytes(StandardCharsets.UTF_8));
         // Without them the move empties the first launcher folder, where the settings must stay.
         new File(home, "VoidLauncher/settings.dat").delete();
         new File(home, "VoidLauncher/jarversion").delete();
@@ -94,6 +97,8 @@ class SettingsTest {
         TestLauncher.waitFor("the move", () -> restart().get("InstallationDir", "").startsWith(target.getPath()));
         assertEquals("world", new String(Files.readAllBytes(new File(target, "voidcraft/saves/world.dat").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(pack, "saves/world.dat").exists());
+        assertEquals("mods world", new String(Files.readAllBytes(new File(target, "v1.7.10/saves/world.dat").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(home, "v1.7.10/saves/world.dat").exists());
         assertEquals(new File(target, "VoidLauncher"), VoidConfig.voidLauncherWorkingDirectory.getAbsoluteFile());
         assertEquals(new File(target, "voidcraft"), launcher.findModpack("VoidCraft").getWorkingDirectory());
     }

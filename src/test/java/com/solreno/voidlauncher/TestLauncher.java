@@ -19,7 +19,8 @@ import javax.swing.JTextField;
 
 /**
  * Starts the launcher in the test's JVM the way Start does, in a fresh user.home, and answers its
- * dialogs. Everything printed to System.out, the game's output included, is kept in out.
+ * dialogs. Everything printed to System.out and System.err, the game's output included, is kept
+ * in out.
  */
 final class TestLauncher {
 
@@ -32,20 +33,25 @@ final class TestLauncher {
     static synchronized VoidLauncher start(File home) throws Exception {
         if (VoidLauncher.instance == null) {
             System.setProperty("user.home", home.getAbsolutePath());
-            final PrintStream console = System.out;
-            System.setOut(new PrintStream(new OutputStream() {
-                @Override
-                public void write(int b) {
-                    console.write(b);
-                    synchronized (out) {
-                        out.write(b);
-                    }
-                }
-            }, true));
+            System.setOut(keep(System.out));
+            System.setErr(keep(System.err));
             Start.args = new String[0];
             VoidLauncher.main(null);
         }
         return VoidLauncher.instance;
+    }
+
+    /** Writes to the console and keeps a copy in out. */
+    static PrintStream keep(final PrintStream console) {
+        return new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                synchronized (out) {
+                    out.write(b);
+                }
+            }
+        }, true);
     }
 
     static String output() {
