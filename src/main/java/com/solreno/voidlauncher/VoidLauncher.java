@@ -296,8 +296,9 @@ public class VoidLauncher extends JFrame {
             oldPackDirs.add(pack.getWorkingDirectory());
         }
         final List<String> versions = new ArrayList<String>(ModInfoPanel.modMappings.keySet());
+        final List<File> oldVersionDirs = new ArrayList<File>();
         for (String version : versions) {
-            oldPackDirs.add(new File(OSInfo.getModPackWorkingDirectory(version)));
+            oldVersionDirs.add(new File(OSInfo.getModPackWorkingDirectory(version)));
         }
         tf.setText(folder.getAbsolutePath());
         final File newDir = OSInfo.getVoidLauncherWorkingDirectoryFile();
@@ -308,11 +309,11 @@ public class VoidLauncher extends JFrame {
         shared.execute(new RunnableWrap() {
             public void run() {
                 OSInfo.moveFiles(oldDir, newDir);
-                for (int i = 0; i < modpacks.size(); i++) {
+                for (int i = 0; i < oldPackDirs.size(); i++) {
                     OSInfo.moveFiles(oldPackDirs.get(i), modpacks.get(i).getWorkingDirectory());
                 }
                 for (int i = 0; i < versions.size(); i++) {
-                    OSInfo.moveFiles(oldPackDirs.get(modpacks.size() + i), new File(OSInfo.getModPackWorkingDirectory(versions.get(i))));
+                    OSInfo.moveFiles(oldVersionDirs.get(i), new File(OSInfo.getModPackWorkingDirectory(versions.get(i))));
                 }
                 // The settings stay in the first launcher folder, which the move may have emptied away.
                 VoidConfig.saveFile.getParentFile().mkdirs();
