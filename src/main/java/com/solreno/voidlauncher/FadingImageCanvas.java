@@ -230,8 +230,7 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
 
     /**
      * Size order: the fixed width and height from the constructor, then the current component
-     * size, then 318x150 for type 0 or 230x150 otherwise. bi must be non-null, and ImageIO.read
-     * returns null for an unrecognised format.
+     * size, then 318x150 for type 0 or 230x150 otherwise. bi must be non-null.
      */
     @Override
     public void setIconDirectly(BufferedImage bi, IImageProvider mp) {
@@ -274,7 +273,11 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
         try {
             File file = mp.getCache(type);
             if (file.exists()) {
-                setIconDirectly(ImageIO.read(file), mp);
+                // A cache file the reader does not recognise gives null and keeps the current icon.
+                BufferedImage cached = ImageIO.read(file);
+                if (cached != null) {
+                    setIconDirectly(cached, mp);
+                }
                 executor.execute(new FadingImageCanvas$4(this, mp));
             }
 

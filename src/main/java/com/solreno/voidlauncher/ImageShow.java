@@ -478,6 +478,7 @@ public class ImageShow extends JPanel implements ImageObserver{
 	
 	public void setImgFiles(List<Image> list, List<NewsElement> imgElements){
 		removeAll();
+		cbElements.clear();
 		if(img == null){
 			img = list.get(0);
 		}
@@ -492,39 +493,39 @@ public class ImageShow extends JPanel implements ImageObserver{
 		
 		for(int i = 0; i < list.size(); i++){
 			if(list.get(i) != null){
-				// Entries are rescaled in place to the panel size. Null entries get no radio
-				// button.
+				// Entries are rescaled in place to the panel size. A null entry stays null but
+				// still gets its radio button, so the buttons match the elements.
 				list.set(i,NewsItemPanel.rescaleImage(list.get(i), getWidth(), getHeight(), this));
-				final JRadioButton rb = new JRadioButton();
-				rb.addMouseListener(new MouseAdapter(){
-					@Override
-					public void mouseExited(MouseEvent e) {
-						JRadioButton rb = (JRadioButton) e.getComponent();
-						rb.setCursor(null);
-						ImageShow.this.repaint(10);
-					}
-					@Override
-					public void mouseEntered(MouseEvent e) {
-						JRadioButton rb = (JRadioButton) e.getComponent();
-						rb.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-						ImageShow.this.repaint(10);
-					}
-					@Override
-					public void mouseClicked(MouseEvent e) {
-						if(e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 1){
-							// The index is shifted to the 1-based position moveTo expects.
-							ImageShow.this.moveTo(cbElements.indexOf(e.getComponent()) + 1);
-						}
-					}
-				});
-				rb.setOpaque(false);
-				
-				add(rb);
-				cbElements.add(rb);
-				rb.setBounds(672 + (imgFiles.size()*12) - (imgFiles.size()-i)*12, 5, 10, 10);
-				rb.setContentAreaFilled(false);
-				bg.add(rb);
 			}
+			final JRadioButton rb = new JRadioButton();
+			rb.addMouseListener(new MouseAdapter(){
+				@Override
+				public void mouseExited(MouseEvent e) {
+					JRadioButton rb = (JRadioButton) e.getComponent();
+					rb.setCursor(null);
+					ImageShow.this.repaint(10);
+				}
+				@Override
+				public void mouseEntered(MouseEvent e) {
+					JRadioButton rb = (JRadioButton) e.getComponent();
+					rb.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+					ImageShow.this.repaint(10);
+				}
+				@Override
+				public void mouseClicked(MouseEvent e) {
+					if(e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 1){
+						// The index is shifted to the 1-based position moveTo expects.
+						ImageShow.this.moveTo(cbElements.indexOf(e.getComponent()) + 1);
+					}
+				}
+			});
+			rb.setOpaque(false);
+			
+			add(rb);
+			cbElements.add(rb);
+			rb.setBounds(672 + (imgFiles.size()*12) - (imgFiles.size()-i)*12, 5, 10, 10);
+			rb.setContentAreaFilled(false);
+			bg.add(rb);
 		}
 		
 		// The slider is started before moveFirst resets the index and dwell.

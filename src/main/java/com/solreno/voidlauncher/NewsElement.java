@@ -32,4 +32,9 @@ public class NewsElement {
         // title, image or timestamp.
         return super.equals(obj) ? true : obj instanceof NewsElement ? ((NewsElement) obj).link.equals(link) : false;
     }
+
+    @Override
+    public int hashCode() {
+        return link.hashCode();
+    }
 }

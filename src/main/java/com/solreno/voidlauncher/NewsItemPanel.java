@@ -118,7 +118,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
         if(mouseover)
             categoryLabel.setBorder(new LineBorder(new Color(255, 255, 255, 100)));
         else
-            categoryLabel.setBorder(null);
+            categoryLabel.setBorder(padding);
         super.paint(g);
     }
 
@@ -269,6 +269,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
     }
     boolean check = false;
     private Border border = new LineBorder(new Color(0, 0, 0, 25), 1, true);
+    private Border padding = new EmptyBorder(2, 8, 0, 0);
 
     public String getFormatedPostTime() {
         // timeStamp is in seconds. Under an hour gives "Now"; a future time also does. Example: 30
@@ -346,7 +347,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
         categoryLabel.setMaximumSize(new Dimension(252, 60));
         categoryLabel.setMinimumSize(new Dimension(252, 60));
         categoryLabel.setPreferredSize(new Dimension(252, 60));
-        categoryLabel.setBorder(new EmptyBorder(2,8,0,0));
+        categoryLabel.setBorder(padding);
         add(categoryLabel, new AbsoluteConstraints(0, 0, -1, -1));
 
         articleTitleFrame.setText("");
@@ -399,7 +400,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
                                 bi = DatabaseReader.getImage(place, 720, 200, true, NewsPanel.instance.jEditorPane1);
                             }
                         }
-                        NewsPanel.instance.jEditorPane1.add(HTMLNewsEntry.buildTitle(new ImageIcon(bi), articleTitle, false));
+                        NewsPanel.instance.jEditorPane1.add(HTMLNewsEntry.buildTitle(bi == null ? null : new ImageIcon(bi), articleTitle, false));
                     }
                     NewsPanel.instance.jEditorPane1.add(HTMLNewsEntry.buildEntry(null, text, articleLink, false));
                     // Every child of jPanel4 is cast to NewsItemPanel, so that panel must hold

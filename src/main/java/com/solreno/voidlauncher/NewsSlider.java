@@ -113,22 +113,26 @@ public class NewsSlider extends JLayeredPane implements ImageObserver
         {
             images.add(rescaleImage(n1.image, 720, 200, this));
             elements.add(n1);
+            jPanel2.add(jRadioButton1);
         }
         if (n2 != null)
         {
             images.add(rescaleImage(n2.image, 720, 200, this));
             elements.add(n2);
+            jPanel2.add(jRadioButton2);
         }
         if (n3 != null)
         {
             images.add(rescaleImage(n3.image, 720, 200, this));
             elements.add(n3);
+            jPanel2.add(jRadioButton3);
         }
 
         if (n4 != null)
         {
             images.add(rescaleImage(n4.image, 720, 200, this));
             elements.add(n4);
+            jPanel2.add(jRadioButton4);
         }
         canvas.setImgFiles(images, elements);
         canvas.setMaximumSize(new Dimension(720, 200));

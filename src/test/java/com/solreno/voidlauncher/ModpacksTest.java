@@ -2,12 +2,17 @@ package com.solreno.voidlauncher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.swing.*;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -148,6 +153,17 @@ class ModpacksTest {
         assertTrue(list.addAll(Arrays.asList(pack("VoidCraft", "1v1.0"), newer)));
         assertEquals(2, list.size());
         assertSame(newer, list.get(1));
+    }
+
+    @Test
+    void aCachedPictureTheReaderCannotReadIsFetchedAgain() throws Exception {
+        ModPack pack = TestLauncher.start().findModpack("SkyVoid");
+        File cache = pack.getCache(0);
+        cache.getParentFile().mkdirs();
+        Files.write(cache.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        FadingImageCanvas canvas = new FadingImageCanvas(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), 1f);
+        canvas.setIcon(Arrays.asList(new URL(pack.ModPackImage).toURI()), pack, canvas);
+        TestLauncher.waitFor("the picture fetched again", () -> ImageIO.read(cache) != null);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.*;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.List;
@@ -107,6 +108,53 @@ class NewsTest {
         String article = onEdt(() -> text(news.jEditorPane1));
         assertTrue(article.contains("installs packs faster."), article);
         assertFalse(article.contains("Void Craft"), article);
+    }
+
+    @Test
+    @Order(3)
+    void sliderButtonsShowTheirPictureAfterAReload() throws Exception {
+        home();
+        NewsSlider slider = (NewsSlider) ((BorderLayout) VoidLauncher.instance.homePane.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+        ImageShow show = (ImageShow) slider.getComponent(0);
+        // The card selector below the pictures has a button for each picture.
+        List<JRadioButton> cards = onEdt(() -> {
+            List<JRadioButton> l = new ArrayList<>();
+            for (Component c : ((Container) ((Container) slider.getComponent(1)).getComponent(0)).getComponents()) {
+                if (c instanceof JRadioButton) l.add((JRadioButton) c);
+            }
+            return l;
+        });
+        assertEquals(3, cards.size());
+        assertEquals(1, (int) onEdt(() -> { cards.get(1).doClick(); return show.curImgIndex; }));
+        // The pictures set again, one of them missing: the dots on the picture still match it.
+        List<Image> images = show.imgFiles;
+        List<NewsElement> elements = show.imgElements;
+        List<Image> missing = new ArrayList<>(images);
+        missing.set(1, null);
+        onEdt(() -> { show.setImgFiles(missing, elements); return null; });
+        assertEquals(3, show.cbElements.size());
+        assertEquals(2, (int) onEdt(() -> {
+            JRadioButton dot = show.cbElements.get(2);
+            dot.dispatchEvent(new MouseEvent(dot, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            return show.curImgIndex;
+        }));
+        onEdt(() -> { show.setImgFiles(images, elements); return null; });
+        assertEquals(3, show.cbElements.size());
+    }
+
+    @Test
+    @Order(4)
+    void articleWhosePictureDidNotLoadStillShows() throws Exception {
+        NewsPanel news = home();
+        Map<String, Object> map = new HashMap<>();
+        map.put("title", "Launcher");
+        map.put("imageurl", "none");
+        NewsItemPanel item = onEdt(() -> new NewsItemPanel(map, map, "Lost picture", null, "none",
+                new URL(DL + "News/lost.html"), "<p>The text stays.</p>", DL + "News/missing.png", 0));
+        item.actionClick();
+        for (int i = 0; i < 100 && !onEdt(() -> text(news.jEditorPane1)).contains("The text stays."); i++) Thread.sleep(50);
+        String article = onEdt(() -> text(news.jEditorPane1));
+        assertTrue(article.contains("Lost picture|") && article.contains("The text stays."), article);
     }
 
     @Test

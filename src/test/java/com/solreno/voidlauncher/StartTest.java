@@ -3,11 +3,13 @@ package com.solreno.voidlauncher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -84,6 +86,26 @@ class StartTest {
         assertEquals("b", Start.getVal("a"));
         assertTrue(Start.argsContainsFlag("v"));
         assertFalse(Start.argsContainsFlag("gameband"));
+    }
+
+    @Test
+    void runAndWaitSyncReturnsOnceTheTaskRanAndPassesOnItsFailure() throws Exception {
+        final int[] ran = new int[1];
+        long start = System.nanoTime();
+        for (int i = 1; i <= 5; i++) {
+            JavaSwingRunLaterQueue.runAndWaitSync(() -> ran[0]++);
+            assertEquals(i, ran[0]);
+        }
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+        // On the event thread itself the task has run when the call returns.
+        assertTrue(TestLauncher.onEdt(() -> {
+            final boolean[] done = new boolean[1];
+            JavaSwingRunLaterQueue.runAndWaitSync(() -> done[0] = true);
+            return done[0];
+        }));
+        assertThrows(InvocationTargetException.class, () -> JavaSwingRunLaterQueue.runAndWaitSync(() -> {
+            throw new IllegalStateException("task failed");
+        }));
     }
 
     @Test
