@@ -971,18 +971,22 @@ public class ModInfoPanel extends JLayeredPane
 					}
 					try
 					{
-						MinecraftLauncher.launchMinecraft(ml, mods.get(0), Integer.parseInt(vers.toString()), mods.get(0), null);
 						reinstallAll = false;
+						MinecraftLauncher.launchMinecraft(ml, mods.get(0), Integer.parseInt(vers.toString()), mods.get(0), null);
 					}
 					catch(Throwable ex)
 					{
-						reinstallAll = true;
+						ex.printStackTrace();
+						JOptionPane.showMessageDialog(mpl, "Could not start Minecraft " + mods.get(0).version + ": " + ex);
 					}
-					mpl.setVisible(false);
 				}
 				catch(Throwable ex)
 				{
 					ex.printStackTrace();
+				}
+				finally
+				{
+					mpl.setVisible(false);
 				}
 			}
 			private void downloadMinecraft() throws Exception
@@ -1258,7 +1262,7 @@ public class ModInfoPanel extends JLayeredPane
 						double lastTime = System.currentTimeMillis();
 						long lengthOfFile = downloaded + connection.getContentLength();
 						String prefix = resume ? "Resuming" : "Downloading";
-						JavaSwingRunLaterQueue.runLaterSync(new ProgressbarUpdater(null, true, (int) (lengthOfFile + downloaded)));
+						JavaSwingRunLaterQueue.runLaterSync(new ProgressbarUpdater(null, true, (int) lengthOfFile));
 						long totalThisRun = 0;
 						for(int count = 0; count != -1; count = bis.read(bbuffer, 0, bbuffer.length))
 						{

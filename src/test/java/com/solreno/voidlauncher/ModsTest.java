@@ -98,6 +98,17 @@ class ModsTest {
     }
 
     @Test
+    void cancelledSignInHidesTheProgressWindow() throws Exception {
+        click("ClashMod");
+        onEdt(() -> {
+            mip.btnPlay.doClick();
+            return null;
+        });
+        login("Login to play", "Tester", "", "Cancel");
+        waitFor("the progress window to hide", () -> !onEdt(() -> ModPackLoading.instance().isVisible()));
+    }
+
+    @Test
     void requiredModIsTickedWithItAndUntickedAfter() throws Exception {
         click("CoolMod");
         assertEquals(Arrays.asList("CoolMod", "LibMod"), ticked());
