@@ -252,7 +252,7 @@ public class OSInfo
                 for (File f : old.listFiles())
                 {
                     File n = new File(f.getAbsolutePath().replace(old.getAbsolutePath(), newf.getAbsolutePath()));
-                    moveFiles(f, n);
+                    moveFilesOverride(f, n);
                 }
             } else
             {

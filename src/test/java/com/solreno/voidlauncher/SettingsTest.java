@@ -104,6 +104,19 @@ class SettingsTest {
     }
 
     @Test
+    void moveFilesOverrideKeepsExistingTargetsBelowTheFolder() throws Exception {
+        launcher();
+        File from = Files.createTempDirectory("from").toFile();
+        File to = Files.createTempDirectory("to").toFile();
+        new File(from, "saves").mkdirs();
+        new File(to, "saves").mkdirs();
+        Files.write(new File(from, "saves/world.dat").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(to, "saves/world.dat").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        OSInfo.moveFilesOverride(from, to);
+        assertEquals("kept", new String(Files.readAllBytes(new File(to, "saves/world.dat").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void preferencesGettersAndNodes() throws Exception {
         launcher();
         FilePreferences prefs = VoidConfig.prefs;
