@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -107,9 +108,16 @@ public class ModPack implements Comparable<ModPack>, ILaunchable, IImageProvider
      */
     public static Set<String> downloading = Collections.newSetFromMap(new ConcurrentHashMap());
     /**
-     * A single thread runs this pack's image fetches one at a time, in submission order.
+     * A single daemon thread runs this pack's image fetches one at a time, in submission order;
+     * it does not keep the program from exiting.
      */
-    public Executor executor = Executors.newSingleThreadExecutor();
+    public Executor executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     @Override
     public BufferedImage getMainImage(final IImageLoadDelayedCallback fic) {
