@@ -23,7 +23,7 @@ class ProcessOutputPrinter implements Runnable {
 				// Spin until output is ready or the process has exited
 				try {
 					while (MinecraftLauncher.exitcode == -1337
-							&& (!reader.br.ready() || !reader.isr.ready() || reader.is
+							&& (!reader.br.ready() && !reader.isr.ready() && reader.is
 									.available() == 0)) {
 					}
 				} catch (IOException ex) {

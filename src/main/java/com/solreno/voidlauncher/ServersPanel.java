@@ -205,6 +205,7 @@ public class ServersPanel extends JLayeredPane {
 					xStream.allowTypeHierarchy(Map.class);
 					xStream.allowTypeHierarchy(Collection.class);
 					XMLToMapping =(Map) xStream.fromXML(is);
+					is.close();
 					// Processing waits on the queue before the map is cached. Storing it in
 					// "ServersMap" lets the next start build the list before the download
 					// finishes.
@@ -240,7 +241,7 @@ public class ServersPanel extends JLayeredPane {
     	            if (entry2.getValue() instanceof Map) {
     	                Map map2 = (Map)entry2.getValue();
     	                for (Entry entry3 : (Set<Entry>) map2.entrySet()) {
-    	    	            if (entry2.getValue() instanceof Map) {
+    	    	            if (entry3.getValue() instanceof Map) {
     	    	                Map map3 = (Map)entry3.getValue();
     	    	                URL url = null;
     	    	                String cleaned = "";
@@ -265,7 +266,9 @@ public class ServersPanel extends JLayeredPane {
     		    				String description = null;
     		    				Set<String> flags = new HashSet<String>();
     		    				
-    		    				String[] parts = descComp.replace("%n",":").split(Pattern.quote(":"));
+    		    				// Each "key:value" line splits at its first colon only, so a value may
+    		    				// hold colons, as an address with its port does.
+    		    				String[] parts = descComp.replaceAll("(^|%n)([^:%]*):", "$1$2%n").split(Pattern.quote("%n"));
     		    				for(int i = 0; i < parts.length; i+=2){
     		    					if(parts[i].trim().equalsIgnoreCase("name")){
     		    						name = " "+parts[i+1].trim();
@@ -278,7 +281,7 @@ public class ServersPanel extends JLayeredPane {
     		    					}else if(parts[i].trim().equalsIgnoreCase("flags")){
     		    						// Flags are comma-separated, and each one becomes a combo
     		    						// box group.
-    		    						flags.addAll(Arrays.asList(parts[i+1].trim().split(Pattern.quote(","))));
+    		    						flags.addAll(Arrays.asList(parts[i+1].trim().split("\\s*,\\s*")));
     		    					}else if(parts[i].trim().equalsIgnoreCase("nodownload") && parts[i+1].toLowerCase().contains("true")){
     		    						url = null;
     		    					}
@@ -305,13 +308,13 @@ public class ServersPanel extends JLayeredPane {
     		    				if(flags.isEmpty()){
     		    					flags.add("OFFICIAL");
     		    				}
-    		    				List<Server> list = new ArrayList<Server>();
+    		    				// The one server is listed in the group of each of its flags.
+    		    				Server server = new Server(name,ip,description,image,url,null,mp);
     		    				for(String flag : flags){
     		    					if(!mappings.containsKey(flag)){
-    		    						mappings.put(flag.trim(), list);
-    		    					}else{
-    		    						list = mappings.get(flag);
+    		    						mappings.put(flag, new ArrayList<Server>());
     		    					}
+    		    					mappings.get(flag).add(server);
     		    					
     		    					// Each display name is added to the combo box only once, and
     		    					// flagSet tracks the ones already added.
@@ -319,7 +322,6 @@ public class ServersPanel extends JLayeredPane {
     		    						cbm.addElement(FRIENDLYMAPPINGS.get(flag));
     		    					}
     		    				}
-    		    				list.add(new Server(name,ip,description,image,url,null,mp));
     	    	            }
     	    	        }
     	                

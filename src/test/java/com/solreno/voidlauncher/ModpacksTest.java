@@ -93,6 +93,21 @@ class ModpacksTest {
     }
 
     @Test
+    void linesAlreadyReadArePrintedWhileTheGameRuns() throws Exception {
+        TestLauncher.start();
+        TestLauncher.waitFor("the last game to end", () -> MinecraftLauncher.exitcode != -1337);
+        // The game writes two lines at once and keeps running.
+        Process game = new ProcessBuilder("sh", "-c", "printf 'first game line\\nsecond game line\\n'; exec sleep 120").start();
+        try {
+            MinecraftLauncher.exitcode = -1337;
+            VoidLauncher.shared.execute(new ProcessOutputReader(game));
+            TestLauncher.waitForOutput("second game line");
+        } finally {
+            game.destroy();
+        }
+    }
+
+    @Test
     void aDownloadWithTheWrongMd5IsDeletedAndPlayStops() throws Exception {
         VoidLauncher l = TestLauncher.start();
         ModPack good = l.findModpack("VoidCraft");

@@ -68,6 +68,26 @@ class ServersTest {
     }
 
     @Test
+    void aServerIsListedInEachOfItsGroups() throws Exception {
+        Map<String, List<Server>> groups = process(map(
+                "a", map("URL", "A/a.zip", "Description", "Name:A%nflags:WIP"),
+                "b", map("URL", "B/b.zip", "Description", "Name:B%nflags:WIP,VANILLA"),
+                "c", map("URL", "C/c.zip", "Description", "Name:C%nflags:VANILLA, WIP")));
+        assertEquals(new HashSet<>(Arrays.asList("WIP", "VANILLA")), groups.keySet());
+        assertEquals(new HashSet<>(Arrays.asList(" A", " B", " C")), names(groups.get("WIP")));
+        assertEquals(new HashSet<>(Arrays.asList(" B", " C")), names(groups.get("VANILLA")));
+    }
+
+    @Test
+    void valuesMayHoldColons() throws Exception {
+        Server d = process(map("d", map("URL", "D/d.zip",
+                "Description", "Name:D%nDescription:Rules: be nice%nIP:d.example:25565"))).get("OFFICIAL").get(0);
+        assertEquals(" D", d.name);
+        assertEquals("Rules: be nice", d.description);
+        assertEquals("  IP: d.example:25565", d.ip);
+    }
+
+    @Test
     void nodownloadAndUnknownIdGiveARowWithoutButtons() throws Exception {
         Server c = process(map("c", map("URL", "C/c.zip",
                 "Description", "Name:C%nIP:c.example%nid:NoSuchPack%nnodownload:true"))).get("OFFICIAL").get(0);
@@ -92,6 +112,12 @@ class ServersTest {
             p.processServers();
             return new HashMap<>(p.mappings);
         });
+    }
+
+    static Set<String> names(List<Server> servers) {
+        Set<String> names = new HashSet<>();
+        for (Server s : servers) names.add(s.name);
+        return names;
     }
 
     static Map map(Object... kv) {
