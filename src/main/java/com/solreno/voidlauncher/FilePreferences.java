@@ -505,7 +505,7 @@ public class FilePreferences
         {
             FileWriter fos = new FileWriter (file);
             exportNode (fos);
-            fos.flush();
+            fos.close();
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -55,7 +55,7 @@ public class Start extends JDialog {
 			for(String arg : args){
 				if(arg.contains("=")){
 					String []keyVal = arg.split(Pattern.quote("="));
-					parameters.put(keyVal[0].replace("-", ""), keyVal[1]);
+					parameters.put(keyVal[0].replace("-", ""), keyVal.length > 1 ? keyVal[1] : null);
 				}else{
 					parameters.put(arg.replace("-", ""), null);
 				}
