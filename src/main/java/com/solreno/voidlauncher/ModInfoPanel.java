@@ -267,10 +267,10 @@ public class ModInfoPanel extends JLayeredPane
 		for(int i = 0; i < 16; i++)
 		{
 			cleanup.add("§" + Integer.toHexString(i));
-			cleanup.add(String.valueOf(':') + String.valueOf(65533) + Integer.toHexString(i));
+			cleanup.add(String.valueOf(':') + String.valueOf((char) 65533) + Integer.toHexString(i));
 		}
 		cleanup.add("§");
-		cleanup.add(String.valueOf(':') + String.valueOf(65533));
+		cleanup.add(String.valueOf(':') + String.valueOf((char) 65533));
 		setOpaque(false);
 		setBackground(new Color(0, 0, 0, 0));
 
@@ -1076,8 +1076,8 @@ public class ModInfoPanel extends JLayeredPane
 					{
 						MD5 = "null";
 					}
-					MD5.trim().toUpperCase();
-					line.trim();
+					MD5 = MD5.trim().toUpperCase();
+					line = line.trim();
 					URL aurl = new URL(VoidLauncher.urlEncode(line));
 					File saveto = new File(new File(cacheDir), line.substring(line.lastIndexOf("/") + 1));
 					File temp = new File(saveto.getAbsolutePath() + ".inc");
@@ -1140,8 +1140,8 @@ public class ModInfoPanel extends JLayeredPane
 					{
 						MD5 = "null";
 					}
-					MD5.trim().toUpperCase();
-					line.trim();
+					MD5 = MD5.trim().toUpperCase();
+					line = line.trim();
 					URL aurl = new URL(VoidLauncher.urlEncode(line));
 					File saveto = new File(new File(cacheDir), line.substring(line.lastIndexOf("/") + 1));
 					File temp = new File(saveto.getAbsolutePath() + ".inc");
