@@ -87,7 +87,7 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
     @Override
     public void paint(Graphics g) {
         if (Thread.currentThread() != VoidLauncher.renderThread) {
-            JavaSwingRunLaterQueue.runLaterSync(new FadingImageCanvas$2(this, g));
+            JavaSwingRunLaterQueue.runLaterSync(new PaintOnRenderThread(this, g));
         } else {
             _paint(g);
         }
@@ -96,7 +96,7 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
     @Override
     public void paintImmediately(int x, int y, int w, int h) {
         if (Thread.currentThread() != VoidLauncher.renderThread) {
-            JavaSwingRunLaterQueue.runLaterSync(new FadingImageCanvas$3(this, x, y, w, h));
+            JavaSwingRunLaterQueue.runLaterSync(new PaintImmediatelyOnRenderThread(this, x, y, w, h));
         } else {
             super.paintImmediately(x, y, w, h);
         }
@@ -278,7 +278,7 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
                 if (cached != null) {
                     setIconDirectly(cached, mp);
                 }
-                executor.execute(new FadingImageCanvas$4(this, mp));
+                executor.execute(new CachedDefaultLoader(this, mp));
             }
 
         } catch (IOException ex) {
@@ -304,4 +304,91 @@ public class FadingImageCanvas extends javax.swing.JLabel implements IImageLoadD
         });
     }
 
+    static class PaintOnRenderThread implements Runnable
+    {
+        final Graphics graphics;
+        final FadingImageCanvas owner;
+
+        PaintOnRenderThread (FadingImageCanvas owner, Graphics graphics)
+        {
+            this.owner = owner;
+            this.graphics = graphics;
+        }
+
+        @Override
+        public void run ()
+        {
+            // Marks this thread as VoidLauncher.renderThread before _paint runs with the captured
+            // Graphics.
+            VoidLauncher.renderThread = Thread.currentThread();
+            owner._paint (graphics);
+        }
+    }
+
+    static class PaintImmediatelyOnRenderThread implements Runnable
+    {
+        final int x;
+        final int y;
+        final int w;
+        final int h;
+        final FadingImageCanvas owner;
+
+        PaintImmediatelyOnRenderThread(FadingImageCanvas owner, int x, int y, int w, int h) {
+            this.owner = owner;
+            this.x = x;
+            this.y = y;
+            this.w = w;
+            this.h = h;
+        }
+
+        @Override
+        public void run()
+        {
+            // Marks this thread as VoidLauncher.renderThread, then synchronously repaints only the
+            // captured rectangle.
+            VoidLauncher.renderThread = Thread.currentThread();
+            owner.paintImmediately(x,
+                y,
+                w,
+                h);
+        }
+    }
+
+    static class CachedDefaultLoader implements Runnable
+    {
+        final IImageProvider provider;
+        final FadingImageCanvas owner;
+
+        CachedDefaultLoader (FadingImageCanvas owner, IImageProvider provider)
+        {
+            this.owner = owner;
+            this.provider = provider;
+        }
+
+        @Override
+        public void run ()
+        {
+            try
+            {
+                // Reads the cache for the owner's current type. Every failure is swallowed, and
+                // ImageIO.read gives null for an unrecognised format.
+                owner.DEFAULT = ImageIO.read (provider.getCache (owner.type));
+                // normalize the cached default image to 200x170
+                if (owner.DEFAULT != null && owner.DEFAULT.getWidth (null) != 200)
+                {
+                    try
+                    {
+                        // Only the width is tested, so a 200-wide image of any height is kept. The
+                        // resized result is opaque RGB.
+                        owner.DEFAULT = FadingImageCanvas.resizeImage (owner.DEFAULT, 200, 170);
+                    } catch (IOException ex)
+                    {
+                        Logger.getLogger (FadingImageCanvas.class.getName()).log (Level.SEVERE, null, ex);
+                    }
+                }
+            } catch (Throwable e)
+            {
+            }
+        }
+    }
 }
