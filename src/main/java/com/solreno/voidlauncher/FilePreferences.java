@@ -536,7 +536,6 @@ public class FilePreferences
     {
         try
         {
-            XStream xs = new XStream();
             if (root == null)
             {
                 this.PREFS.putAll (GSON.fromJson (is, Map.class));

@@ -72,7 +72,6 @@ public class ImageShow extends JPanel implements ImageObserver{
 	@Override
 	public void paintImmediately(final int x, final int y, final int w, final int h) {
 		if(Thread.currentThread() != VoidLauncher.renderThread){
-			System.currentTimeMillis();
 			JavaSwingRunLaterQueue.runLaterSync(new Runnable(){
 				public void run() {
 					VoidLauncher.renderThread = Thread.currentThread();

@@ -176,7 +176,7 @@ public class MinecraftLauncher {
 		}catch(Throwable ex){
 			// A failed download is only printed. The -Dlog4j.configurationFile argument is already
 			// added, so the launch goes on.
-			ex.printStackTrace();;
+			ex.printStackTrace();
 		}
 
 		
@@ -455,7 +455,6 @@ public class MinecraftLauncher {
 			
 		}
 		exitcode = -1337;
-		System.currentTimeMillis();
 		try {
 
 			final Process process = pb.start();
@@ -469,8 +468,8 @@ public class MinecraftLauncher {
 			 // The reader polls for exit and starts the printer.
 			 VoidLauncher.shared.execute(new ProcessOutputReader(process));
 
-		} catch (Throwable exasdasdas) {
-			exasdasdas.printStackTrace();
+		} catch (Throwable ex) {
+			ex.printStackTrace();
 		}
 	}
 

@@ -137,7 +137,6 @@ public class ModInfoPanel extends JLayeredPane
 	{
 		if(Thread.currentThread() != VoidLauncher.renderThread)
 		{
-			final long originalTime = System.currentTimeMillis();
 			JavaSwingRunLaterQueue.runLaterSync(new Runnable()
 			{
 				@Override

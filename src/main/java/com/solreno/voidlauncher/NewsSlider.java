@@ -67,7 +67,6 @@ public class NewsSlider extends JLayeredPane implements ImageObserver
     {
         if (Thread.currentThread() != VoidLauncher.renderThread)
         {
-            System.currentTimeMillis();
             JavaSwingRunLaterQueue.runLaterSync(new Runnable()
             {
                 @Override

@@ -85,10 +85,8 @@ public class ServersPanel extends JLayeredPane {
 	
 	@Override
 	public void paintImmediately(final int x, final int y, final int w, final int h) {
-		// The same rerouting as repaint. originalTime is not used here because there is no delay
-		// to adjust.
+		// The same rerouting as repaint, without a delay to adjust.
 		if(Thread.currentThread() != VoidLauncher.renderThread){
-			final long originalTime = System.currentTimeMillis();
 			JavaSwingRunLaterQueue.runLaterSync(new Runnable() {
 				public void run() {
 					VoidLauncher.renderThread = Thread.currentThread();
