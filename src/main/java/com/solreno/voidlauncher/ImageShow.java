@@ -4,6 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -391,7 +392,7 @@ public class ImageShow extends JPanel implements ImageObserver{
 			try {
     			while(started){
     				if(started){
-    					if(VoidLauncher.instance != null && VoidLauncher.instance.getState() == 0 && VoidLauncher.instance.homePane.isVisible() && VoidLauncher.instance.rdbtnNewRadioButton.isSelected()){
+    					if(VoidLauncher.instance != null && VoidLauncher.instance.getState() == Frame.NORMAL && VoidLauncher.instance.homePane.isVisible() && VoidLauncher.instance.rdbtnNewRadioButton.isSelected()){
     						// Hover progress moves one step per tick between 0 and 200 and
     						// repaints every 10 steps.
     						if(isMouseOver && mouseover < 200){

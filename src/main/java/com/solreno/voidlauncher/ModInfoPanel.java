@@ -781,7 +781,7 @@ public class ModInfoPanel extends JLayeredPane
 			}
 			for(Entry<String, List<Mod>> entry : modMappings.entrySet())
 			{
-				Collections.sort((List) entry.getValue());
+				Collections.sort(entry.getValue());
 			}
 			selected.clear();
 			JavaSwingRunLaterQueue.runLaterSync(new Runnable()
@@ -1748,10 +1748,10 @@ public class ModInfoPanel extends JLayeredPane
 		backup.clear();
 		backup.addAll(forced);
 		forced.clear();
-		for(Object obj : selected)
+		for(Mod mod : selected)
 		{
-			disabled.addAll(((Mod)obj).incompatible);
-			forced.addAll(((Mod)obj).required);
+			disabled.addAll(mod.incompatible);
+			forced.addAll(mod.required);
 		}
 		backup.removeAll(forced);
 		if(backup.size() > 0)

@@ -311,7 +311,7 @@ public class ModPack implements Comparable<ModPack>, ILaunchable, IImageProvider
 
         for (Map.Entry<String, Object> entry : Mods.entrySet()) {
             // Every Mods value must be a Map, or the cast throws out of the constructor.
-            Map map = (Map) (Object) entry.getValue();
+            Map map = (Map) entry.getValue();
             String desc = (String) map.get("Description");
 
             if (desc == null) {
@@ -618,7 +618,7 @@ public class ModPack implements Comparable<ModPack>, ILaunchable, IImageProvider
                                 }
                             }
                         }
-                    } else if (ret == JOptionPane.NO_OPTION || ret == -1) {
+                    } else if (ret == JOptionPane.NO_OPTION || ret == JOptionPane.CLOSED_OPTION) {
                         br.close();
                         return reinstall;
                     }

@@ -14,7 +14,7 @@ public class ModPackList extends java.util.ArrayList<ModPack> {
     public boolean addAll(Collection<? extends ModPack> modpacks) {
         // Iterates while holding the wrapper's lock. Returns true only if at least one modpack was
         // new.
-        synchronized ((modpacks = java.util.Collections.synchronizedCollection((Collection<? extends ModPack>) modpacks))) {
+        synchronized ((modpacks = java.util.Collections.synchronizedCollection(modpacks))) {
             Iterator<? extends ModPack> it = modpacks.iterator();
             boolean addedAny = false;
             while (it.hasNext()) {

@@ -274,7 +274,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
     public String getFormatedPostTime() {
         // timeStamp is in seconds. Under an hour gives "Now"; a future time also does. Example: 30
         // hours gives "1D", 20 days gives "2W".
-        long diff = System.currentTimeMillis() - (long) (timeStamp * 1000);
+        long diff = System.currentTimeMillis() - timeStamp * 1000;
         if((diff) <(1000*60*60)){
             return "Now  ";
         }
