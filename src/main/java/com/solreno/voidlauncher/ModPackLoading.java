@@ -20,7 +20,7 @@ public class ModPackLoading extends javax.swing.JFrame {
     public com.solreno.voidlauncher.CustomJLabel jLabel1;
     private javax.swing.JLayeredPane jLayeredPane1;
     public javax.swing.JProgressBar jProgressBar1;
-    public javax.swing.JButton jToggleButton1;
+    public javax.swing.JButton cancelButton;
     java.awt.Font newFont;
 
     // Calls from other threads are forwarded to the render thread, keeping the remaining delay.
@@ -141,11 +141,11 @@ public class ModPackLoading extends javax.swing.JFrame {
         jLabel1.setAlignmentX(Component.CENTER_ALIGNMENT);
         jProgressBar1 = new javax.swing.JProgressBar();
         jProgressBar1.setBorder(new javax.swing.border.CompoundBorder(new EmptyBorder(0, 0, 4, 0), new LineBorder(new Color(30, 144, 255), 1, true)));
-        jToggleButton1 = new javax.swing.JButton();
-        jToggleButton1.setBorder(new LineBorder(Color.WHITE, 1, true));
-        jToggleButton1.setContentAreaFilled(false);
-        jToggleButton1.setAlignmentY(Component.BOTTOM_ALIGNMENT);
-        jToggleButton1.setAlignmentX(Component.CENTER_ALIGNMENT);
+        cancelButton = new javax.swing.JButton();
+        cancelButton.setBorder(new LineBorder(Color.WHITE, 1, true));
+        cancelButton.setContentAreaFilled(false);
+        cancelButton.setAlignmentY(Component.BOTTOM_ALIGNMENT);
+        cancelButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         setTitle("Starting Modpack");
         setAlwaysOnTop(true);
@@ -186,16 +186,16 @@ public class ModPackLoading extends javax.swing.JFrame {
             }
         });
 
-        jToggleButton1.setBackground(new Color(59, 168, 240));
-        if (font != null) jToggleButton1.setFont(font.deriveFont(14f));
-        jToggleButton1.setForeground(java.awt.Color.white);
-        jToggleButton1.setText("       Cancel       ");
-        jToggleButton1.setOpaque(true);
-        jToggleButton1.addActionListener(new java.awt.event.ActionListener() {
+        cancelButton.setBackground(new Color(59, 168, 240));
+        if (font != null) cancelButton.setFont(font.deriveFont(14f));
+        cancelButton.setForeground(java.awt.Color.white);
+        cancelButton.setText("       Cancel       ");
+        cancelButton.setOpaque(true);
+        cancelButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 // The button is disabled first, so repeated clicks during cancellation do nothing.
-                jToggleButton1.setEnabled(false);
-                jToggleButton1ActionPerformed(evt);
+                cancelButton.setEnabled(false);
+                cancelButtonActionPerformed(evt);
             }
         });
 
@@ -207,7 +207,7 @@ public class ModPackLoading extends javax.swing.JFrame {
         gl_jLayeredPane1.setHorizontalGroup(gl_jLayeredPane1.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(gl_jLayeredPane1.createSequentialGroup()
                 .addGap(385)
-                .addComponent(jToggleButton1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addComponent(cancelButton, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addGap(396)
                     )
             .addGroup(gl_jLayeredPane1.createSequentialGroup()
@@ -227,7 +227,7 @@ public class ModPackLoading extends javax.swing.JFrame {
         .addGap(8)
         .addComponent(jProgressBar1, javax.swing.GroupLayout.PREFERRED_SIZE, 29, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 22, Short.MAX_VALUE)
-        .addComponent(jToggleButton1)));
+        .addComponent(cancelButton)));
         gl_jLayeredPane1.setAutoCreateGaps(true);
         gl_jLayeredPane1.setAutoCreateContainerGaps(true);
         jLayeredPane1.setLayout(gl_jLayeredPane1);
@@ -239,7 +239,7 @@ public class ModPackLoading extends javax.swing.JFrame {
         pack();
     }
 
-    private void jToggleButton1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {
         // Cancelling only hides the window. The hide path then stops the downloads and disposes
         // the window.
         setVisible(false);
@@ -290,14 +290,14 @@ public class ModPackLoading extends javax.swing.JFrame {
         }
         Downloader.downloadQueue = Executors.newSingleThreadExecutor();
         super.hide();
-        // disposing2 makes hide dispose the window only once, so a hide reached again during
+        // disposing makes hide dispose the window only once, so a hide reached again during
         // dispose does not dispose again.
-        if (!disposing2) {
-            disposing2 = true;
+        if (!disposing) {
+            disposing = true;
             dispose();
         }
     }
-    boolean disposing2 = false;
+    boolean disposing = false;
 
     @Override
     public void setVisible(boolean b) {
