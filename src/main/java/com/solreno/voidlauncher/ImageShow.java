@@ -183,7 +183,7 @@ public class ImageShow extends JPanel implements ImageObserver{
 	
 	public void drawIt(Graphics g)
 	{
-		if(VoidLauncher.instance != null && VoidLauncher.instance.homePane.isVisible() && VoidLauncher.instance.rdbtnNewRadioButton.isSelected()){
+		if(VoidLauncher.instance != null && VoidLauncher.instance.homePane.isVisible() && VoidLauncher.instance.rdbtnHome.isSelected()){
 			g.setColor(getBackground());
 			g.fillRect(0, 0, (int) this.getSize().getWidth(), (int) this.getSize().getHeight());
 		
@@ -392,7 +392,7 @@ public class ImageShow extends JPanel implements ImageObserver{
 			try {
     			while(started){
     				if(started){
-    					if(VoidLauncher.instance != null && VoidLauncher.instance.getState() == Frame.NORMAL && VoidLauncher.instance.homePane.isVisible() && VoidLauncher.instance.rdbtnNewRadioButton.isSelected()){
+    					if(VoidLauncher.instance != null && VoidLauncher.instance.getState() == Frame.NORMAL && VoidLauncher.instance.homePane.isVisible() && VoidLauncher.instance.rdbtnHome.isSelected()){
     						// Hover progress moves one step per tick between 0 and 200 and
     						// repaints every 10 steps.
     						if(isMouseOver && mouseover < 200){

@@ -86,7 +86,7 @@ public class MinecraftLauncher {
 		minMem = 1024;
 		// Heap sizes in MB. For "2GB" this gives -Xms1024M -Xmx2048M. On 64-bit the maximum is
 		// raised to at least 4096. For "1GB" on 32-bit the maximum is raised to 1222.
-		maxMem = Integer.parseInt(VoidLauncher.instance.tfMaxMem
+		maxMem = Integer.parseInt(VoidLauncher.instance.cbMaxMem
 				.getSelectedItem().toString().replace("GB", "")) * 1024;
 		if(minMem>maxMem){
 			minMem=maxMem;

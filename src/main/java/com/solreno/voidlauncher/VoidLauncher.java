@@ -81,13 +81,13 @@ public class VoidLauncher extends JFrame {
      */
     static final ModPackList modpacks = new ModPackList();
 
-    public JRadioButton rdbtnNewRadioButton;
+    public JRadioButton rdbtnHome;
     public JPanel homePane;
     public JList list;
     public Set<String> pinned = new HashSet<String>();
     public ModInfoPanel mip;
     public JTextField tf;
-    public JComboBox tfMaxMem;
+    public JComboBox cbMaxMem;
     public JCheckBox cbPermFix;
     JEditorPane changelog;
 
@@ -129,11 +129,11 @@ public class VoidLauncher extends JFrame {
             });
             group.add(button);
             buttons.add(button);
-            if (rdbtnNewRadioButton == null) {
-                rdbtnNewRadioButton = button;
+            if (rdbtnHome == null) {
+                rdbtnHome = button;
             }
         }
-        rdbtnNewRadioButton.setSelected(true);
+        rdbtnHome.setSelected(true);
         getContentPane().add(buttons, BorderLayout.NORTH);
         getContentPane().add(cards, BorderLayout.CENTER);
         fillList();
@@ -233,11 +233,11 @@ public class VoidLauncher extends JFrame {
                 }
             }
         });
-        tfMaxMem = new JComboBox(new String[]{"1GB", "2GB", "3GB", "4GB", "5GB", "6GB", "7GB", "8GB"});
-        tfMaxMem.setSelectedItem(VoidConfig.prefs.get("MaxMemory", "2GB"));
-        tfMaxMem.addActionListener(new ActionListener() {
+        cbMaxMem = new JComboBox(new String[]{"1GB", "2GB", "3GB", "4GB", "5GB", "6GB", "7GB", "8GB"});
+        cbMaxMem.setSelectedItem(VoidConfig.prefs.get("MaxMemory", "2GB"));
+        cbMaxMem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                save("MaxMemory", tfMaxMem.getSelectedItem().toString());
+                save("MaxMemory", cbMaxMem.getSelectedItem().toString());
             }
         });
         cbPermFix = new JCheckBox("PermGen fix (Java 7 and older)", VoidConfig.prefs.getBoolean("PermFix", false));
@@ -261,7 +261,7 @@ public class VoidLauncher extends JFrame {
         rows.add(label("Installation folder"));
         rows.add(folder);
         rows.add(label("Maximum memory"));
-        rows.add(tfMaxMem);
+        rows.add(cbMaxMem);
         rows.add(cbPermFix);
         JPanel view = new JPanel(new BorderLayout());
         view.setOpaque(false);

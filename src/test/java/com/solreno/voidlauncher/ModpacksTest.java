@@ -216,7 +216,7 @@ class ModpacksTest {
     /** Starts the game as the Play does once installed, after the last game ended, and gives its printed arguments. */
     static List<String> launch(MinecraftLogin login, ModPack pack, int version, String memory, String server) throws Exception {
         TestLauncher.waitFor("the last game to end", () -> MinecraftLauncher.exitcode != -1337);
-        TestLauncher.onEdt(() -> { VoidLauncher.instance.tfMaxMem.setSelectedItem(memory); return null; });
+        TestLauncher.onEdt(() -> { VoidLauncher.instance.cbMaxMem.setSelectedItem(memory); return null; });
         int mark = TestLauncher.output().length();
         MinecraftLauncher.launchMinecraft(login, pack, version, null, server);
         return printedArgs(mark);

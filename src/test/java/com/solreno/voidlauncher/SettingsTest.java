@@ -65,9 +65,9 @@ class SettingsTest {
     @Test
     void settingsAreImportedFromSettingsDatAndKeptInSettingsJson() throws Exception {
         final VoidLauncher launcher = launcher();
-        assertEquals("4GB", TestLauncher.onEdt(() -> launcher.tfMaxMem.getSelectedItem()));
+        assertEquals("4GB", TestLauncher.onEdt(() -> launcher.cbMaxMem.getSelectedItem()));
         TestLauncher.onEdt(() -> {
-            launcher.tfMaxMem.setSelectedItem("6GB");
+            launcher.cbMaxMem.setSelectedItem("6GB");
             return null;
         });
         assertFalse(launcher.cbPermFix.isEnabled());

@@ -42,7 +42,7 @@ class StartTest {
             return names;
         });
         assertEquals("[Home, Modpacks, Mods, Servers, Settings]", views.toString());
-        assertTrue(launcher.rdbtnNewRadioButton.isSelected());
+        assertTrue(launcher.rdbtnHome.isSelected());
         assertEquals(new File(dir, "VoidLauncher"), VoidLauncher.getWorkingDirectory().getAbsoluteFile());
         assertTrue(new File(dir, "VoidLauncher/settings.json").exists());
         assertEquals(new File(dir, "voidcraft"), launcher.findModpack("VoidCraft").getWorkingDirectory());
