@@ -21,9 +21,9 @@ import javax.swing.border.LineBorder;
 public class ModPackIcon extends javax.swing.JPanel implements IImageLoadDelayedCallback {
 
     private final ModPack MODPACK;
-    public com.solreno.voidlauncher.FadingImageCanvas lblNewLabel;
-    public com.solreno.voidlauncher.CustomJLabel lblNewLabel_1;
-    public com.solreno.voidlauncher.CustomJLabel lblNewLabel_2;
+    public com.solreno.voidlauncher.FadingImageCanvas imageCanvas;
+    public com.solreno.voidlauncher.CustomJLabel lblName;
+    public com.solreno.voidlauncher.CustomJLabel lblVersion;
     private javax.swing.JLayeredPane layeredPane;
 
     // Calls from other threads are forwarded to the render thread, keeping the remaining delay.
@@ -122,39 +122,39 @@ public class ModPackIcon extends javax.swing.JPanel implements IImageLoadDelayed
         }
         panel.setLayout(new BorderLayout(0, 0));
 
-        lblNewLabel_1 = new com.solreno.voidlauncher.CustomJLabel("ModpackName");
-        lblNewLabel_1.setMaximumSize(new java.awt.Dimension(1000, 1000));
-        lblNewLabel_1.setMinimumSize(new java.awt.Dimension(0, 0));
-        lblNewLabel_1.setForeground(Color.WHITE);
-        lblNewLabel_1.setHorizontalAlignment(SwingConstants.LEFT);
-        panel.add(lblNewLabel_1, BorderLayout.WEST);
+        lblName = new com.solreno.voidlauncher.CustomJLabel("ModpackName");
+        lblName.setMaximumSize(new java.awt.Dimension(1000, 1000));
+        lblName.setMinimumSize(new java.awt.Dimension(0, 0));
+        lblName.setForeground(Color.WHITE);
+        lblName.setHorizontalAlignment(SwingConstants.LEFT);
+        panel.add(lblName, BorderLayout.WEST);
 
-        lblNewLabel_2 = new com.solreno.voidlauncher.CustomJLabel("V1.1RC9");
-        // lblNewLabel_2 copies lblNewLabel_1's font after it is set, so both end up bold 14.
-        // Swapping these two lines would give lblNewLabel_2 the unbolded base font.
-        lblNewLabel_1.setFont(lblNewLabel_1.getFont().deriveFont(java.awt.Font.BOLD, 14));
-        lblNewLabel_2.setFont(lblNewLabel_1.getFont().deriveFont(java.awt.Font.BOLD, 14));
-        lblNewLabel_2.setForeground(Color.WHITE);
-        lblNewLabel_2.setHorizontalAlignment(SwingConstants.RIGHT);
-        panel.add(lblNewLabel_2, BorderLayout.EAST);
+        lblVersion = new com.solreno.voidlauncher.CustomJLabel("V1.1RC9");
+        // lblVersion copies lblName's font after it is set, so both end up bold 14.
+        // Swapping these two lines would give lblVersion the unbolded base font.
+        lblName.setFont(lblName.getFont().deriveFont(java.awt.Font.BOLD, 14));
+        lblVersion.setFont(lblName.getFont().deriveFont(java.awt.Font.BOLD, 14));
+        lblVersion.setForeground(Color.WHITE);
+        lblVersion.setHorizontalAlignment(SwingConstants.RIGHT);
+        panel.add(lblVersion, BorderLayout.EAST);
 
         // Placeholder canvas with no image. callback and setIconDirectly replace it with a new
         // canvas.
-        lblNewLabel = new com.solreno.voidlauncher.FadingImageCanvas(null, 1);
-        lblNewLabel.type = 1;
-        layeredPane.add(lblNewLabel, BorderLayout.CENTER);
+        imageCanvas = new com.solreno.voidlauncher.FadingImageCanvas(null, 1);
+        imageCanvas.type = 1;
+        layeredPane.add(imageCanvas, BorderLayout.CENTER);
 
         if (MODPACK != null) {
-            lblNewLabel.setIconDirectly(MODPACK.getTileImage(ModPackIcon.this), MODPACK);
-            lblNewLabel.setVerticalAlignment(SwingConstants.CENTER);
-            lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-            lblNewLabel.setBackground(new Color(0, 0, 0, 0));
-            lblNewLabel.setOpaque(false);
-            lblNewLabel_1.setText(MODPACK.ModPackDisplayName + "  ");
+            imageCanvas.setIconDirectly(MODPACK.getTileImage(ModPackIcon.this), MODPACK);
+            imageCanvas.setVerticalAlignment(SwingConstants.CENTER);
+            imageCanvas.setHorizontalAlignment(SwingConstants.CENTER);
+            imageCanvas.setBackground(new Color(0, 0, 0, 0));
+            imageCanvas.setOpaque(false);
+            lblName.setText(MODPACK.ModPackDisplayName + "  ");
             // substring(2) drops the first two characters and throws if the version is shorter
             // than two. For example, "ab5.0" with minorVersion 3 shows "5.0.3". Text set later by
             // callback and setIconDirectly leaves the minor version out.
-            lblNewLabel_2.setText(MODPACK.ModPackVersion.substring(2) + "." + MODPACK.minorVersion);
+            lblVersion.setText(MODPACK.ModPackVersion.substring(2) + "." + MODPACK.minorVersion);
 
         }
     }
@@ -194,11 +194,11 @@ public class ModPackIcon extends javax.swing.JPanel implements IImageLoadDelayed
         // rounds up to 12.
         float size = partialRound(g.getClipBounds().width * 0.04918f);
         if (newFont == null) {
-            newFont = lblNewLabel_1.getFont().deriveFont(java.awt.Font.BOLD, size);
+            newFont = lblName.getFont().deriveFont(java.awt.Font.BOLD, size);
         }
 
-        lblNewLabel_1.setFont(newFont);
-        lblNewLabel_2.setFont(newFont);
+        lblName.setFont(newFont);
+        lblVersion.setFont(newFont);
 
         if (g instanceof java.awt.Graphics2D) {
             ((java.awt.Graphics2D) g).setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
@@ -211,7 +211,7 @@ public class ModPackIcon extends javax.swing.JPanel implements IImageLoadDelayed
     }
 
     public void setType(int type) {
-        lblNewLabel.type = type;
+        imageCanvas.type = type;
     }
 
     // Scales the image with area averaging into an RGB image of the given size.
@@ -231,20 +231,20 @@ public class ModPackIcon extends javax.swing.JPanel implements IImageLoadDelayed
     public void callback(java.awt.image.BufferedImage image, IImageProvider modpack, int type) {
         if (image == null) {
             if (MODPACK != null) {
-                layeredPane.remove(lblNewLabel);
-                lblNewLabel = new com.solreno.voidlauncher.FadingImageCanvas(null, 1);
-                lblNewLabel.setIconDirectly(MODPACK.getMainImage(ModPackIcon.this), MODPACK);
-                lblNewLabel.setVerticalAlignment(SwingConstants.CENTER);
-                lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-                lblNewLabel.setBackground(new Color(0, 0, 0, 0));
-                lblNewLabel.setOpaque(false);
-                lblNewLabel_1.setText(MODPACK.ModPackDisplayName + "  ");
-                lblNewLabel_2.setText(MODPACK.ModPackVersion.substring(2));
-                layeredPane.add(lblNewLabel, java.awt.BorderLayout.CENTER);
+                layeredPane.remove(imageCanvas);
+                imageCanvas = new com.solreno.voidlauncher.FadingImageCanvas(null, 1);
+                imageCanvas.setIconDirectly(MODPACK.getMainImage(ModPackIcon.this), MODPACK);
+                imageCanvas.setVerticalAlignment(SwingConstants.CENTER);
+                imageCanvas.setHorizontalAlignment(SwingConstants.CENTER);
+                imageCanvas.setBackground(new Color(0, 0, 0, 0));
+                imageCanvas.setOpaque(false);
+                lblName.setText(MODPACK.ModPackDisplayName + "  ");
+                lblVersion.setText(MODPACK.ModPackVersion.substring(2));
+                layeredPane.add(imageCanvas, java.awt.BorderLayout.CENTER);
             }
-            if (lblNewLabel != null) {
-                lblNewLabel.modpack = modpack;
-                lblNewLabel.type = type;
+            if (imageCanvas != null) {
+                imageCanvas.modpack = modpack;
+                imageCanvas.type = type;
             }
             return;
         }
@@ -259,25 +259,25 @@ public class ModPackIcon extends javax.swing.JPanel implements IImageLoadDelayed
         }
         // When MODPACK is non-null, this canvas is replaced just below, so these values only
         // persist when MODPACK is null.
-        if (lblNewLabel != null) {
-            lblNewLabel.modpack = modpack;
-            lblNewLabel.type = type;
+        if (imageCanvas != null) {
+            imageCanvas.modpack = modpack;
+            imageCanvas.type = type;
         }
         if (MODPACK != null) {
             // The old canvas is removed before the new one is added, so the pane keeps a single
             // image child in CENTER.
-            layeredPane.remove(lblNewLabel);
-            lblNewLabel = new com.solreno.voidlauncher.FadingImageCanvas(image, 1);
-            lblNewLabel.modpack = MODPACK;
-            lblNewLabel.setIconDirectly(image, lblNewLabel.modpack);
-            lblNewLabel.type = 1;
-            lblNewLabel.setVerticalAlignment(SwingConstants.CENTER);
-            lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-            lblNewLabel.setBackground(new Color(0, 0, 0, 0));
-            lblNewLabel.setOpaque(false);
-            lblNewLabel_1.setText(MODPACK.ModPackDisplayName + "  ");
-            lblNewLabel_2.setText(MODPACK.ModPackVersion.substring(2));
-            layeredPane.add(lblNewLabel, java.awt.BorderLayout.CENTER);
+            layeredPane.remove(imageCanvas);
+            imageCanvas = new com.solreno.voidlauncher.FadingImageCanvas(image, 1);
+            imageCanvas.modpack = MODPACK;
+            imageCanvas.setIconDirectly(image, imageCanvas.modpack);
+            imageCanvas.type = 1;
+            imageCanvas.setVerticalAlignment(SwingConstants.CENTER);
+            imageCanvas.setHorizontalAlignment(SwingConstants.CENTER);
+            imageCanvas.setBackground(new Color(0, 0, 0, 0));
+            imageCanvas.setOpaque(false);
+            lblName.setText(MODPACK.ModPackDisplayName + "  ");
+            lblVersion.setText(MODPACK.ModPackVersion.substring(2));
+            layeredPane.add(imageCanvas, java.awt.BorderLayout.CENTER);
             // Asks the list to repaint within 10 ms so the new image appears.
             VoidLauncher.instance.list.repaint(10);
         }
@@ -288,25 +288,25 @@ public class ModPackIcon extends javax.swing.JPanel implements IImageLoadDelayed
      * current canvas, which is then replaced by a fresh one holding the same image.
      */
     public void setIconDirectly(java.awt.image.BufferedImage bi, IImageProvider ip) {
-        lblNewLabel.setIconDirectly(bi, ip);
-        layeredPane.remove(lblNewLabel);
-        lblNewLabel = new com.solreno.voidlauncher.FadingImageCanvas(null, 1);
-        lblNewLabel.modpack = MODPACK;
-        lblNewLabel.setIconDirectly(bi, lblNewLabel.modpack);
-        lblNewLabel.type = 1;
-        lblNewLabel.setVerticalAlignment(SwingConstants.CENTER);
-        lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        lblNewLabel.setBackground(new Color(0, 0, 0, 0));
-        lblNewLabel.setOpaque(false);
-        lblNewLabel_1.setText(MODPACK.ModPackDisplayName + "  ");
-        lblNewLabel_2.setText(MODPACK.ModPackVersion.substring(2));
-        layeredPane.add(lblNewLabel, java.awt.BorderLayout.CENTER);
+        imageCanvas.setIconDirectly(bi, ip);
+        layeredPane.remove(imageCanvas);
+        imageCanvas = new com.solreno.voidlauncher.FadingImageCanvas(null, 1);
+        imageCanvas.modpack = MODPACK;
+        imageCanvas.setIconDirectly(bi, imageCanvas.modpack);
+        imageCanvas.type = 1;
+        imageCanvas.setVerticalAlignment(SwingConstants.CENTER);
+        imageCanvas.setHorizontalAlignment(SwingConstants.CENTER);
+        imageCanvas.setBackground(new Color(0, 0, 0, 0));
+        imageCanvas.setOpaque(false);
+        lblName.setText(MODPACK.ModPackDisplayName + "  ");
+        lblVersion.setText(MODPACK.ModPackVersion.substring(2));
+        layeredPane.add(imageCanvas, java.awt.BorderLayout.CENTER);
         VoidLauncher.instance.list.repaint(10);
     }
 
     public void setIcon(List<URI> uri, IImageProvider ip, IImageLoadDelayedCallback cb) {
         // With no callback given, the canvas itself receives the load result.
-        lblNewLabel.setIcon(uri, ip, cb == null ? lblNewLabel : cb);
+        imageCanvas.setIcon(uri, ip, cb == null ? imageCanvas : cb);
     }
 
 }
