@@ -17,7 +17,7 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * The two parts of the article view that NewsItemPanel.actionClick stacks in
- * NewsPanel.jEditorPane1. The boolean arguments are not used.
+ * NewsPanel.articlePanel. The boolean arguments are not used.
  */
 public class HTMLNewsEntry {
 

@@ -306,7 +306,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
                 return true;
             }
         };
-        articleTitleIcon2 = new com.solreno.voidlauncher.CustomJLabel(){
+        postTimeLabel = new com.solreno.voidlauncher.CustomJLabel(){
             @Override
             public boolean getIgnoreRepaint(){
                 return true;
@@ -326,17 +326,17 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
         setLayout(new AbsoluteLayout());
 
         // The text is computed once at construction and is not refreshed later.
-        articleTitleIcon2.setText(getFormatedPostTime());
-        articleTitleIcon2.setForeground(new Color(255, 255, 255, 127));
-        articleTitleIcon2.setFont(articleTitleIcon2.getFont().deriveFont(10.0f));
-        articleTitleIcon2.setHorizontalAlignment(SwingConstants.TRAILING);
-        articleTitleIcon2.setDoubleBuffered(true);
-        articleTitleIcon2.setMaximumSize(new Dimension(252, 60));
-        articleTitleIcon2.setMinimumSize(new Dimension(252, 60));
-        articleTitleIcon2.setPreferredSize(new Dimension(252, 60));
+        postTimeLabel.setText(getFormatedPostTime());
+        postTimeLabel.setForeground(new Color(255, 255, 255, 127));
+        postTimeLabel.setFont(postTimeLabel.getFont().deriveFont(10.0f));
+        postTimeLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+        postTimeLabel.setDoubleBuffered(true);
+        postTimeLabel.setMaximumSize(new Dimension(252, 60));
+        postTimeLabel.setMinimumSize(new Dimension(252, 60));
+        postTimeLabel.setPreferredSize(new Dimension(252, 60));
         // All four labels sit at (0,0) and overlap. Swing paints earlier-added children on top, so
         // this time label is topmost and articleTitleIcon is at the bottom.
-        add(articleTitleIcon2, new AbsoluteConstraints(0, 0, -1, -1));
+        add(postTimeLabel, new AbsoluteConstraints(0, 0, -1, -1));
 
         categoryLabel.setForeground(new java.awt.Color(255, 255, 255, 127));
         categoryLabel.setHorizontalAlignment(SwingConstants.LEFT);
@@ -367,7 +367,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     public com.solreno.voidlauncher.CustomJLabel articleTitleIcon;
-    public com.solreno.voidlauncher.CustomJLabel articleTitleIcon2;
+    public com.solreno.voidlauncher.CustomJLabel postTimeLabel;
     public com.solreno.voidlauncher.CustomJLabel articleTitleFrame;
     private com.solreno.voidlauncher.CustomJLabel categoryLabel;
     // End of variables declaration//GEN-END:variables
@@ -384,9 +384,9 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
                     // after the repaint request.
                     NewsPanel.instance.jScrollPane4.getVerticalScrollBar().setValueIsAdjusting(true);
 
-                    NewsPanel.instance.jEditorPane1.removeAll();
+                    NewsPanel.instance.articlePanel.removeAll();
                     NewsPanel.newsMap = DatabaseReader.getNews();
-                    NewsPanel.instance.jEditorPane1.removeAll();
+                    NewsPanel.instance.articlePanel.removeAll();
                     NewsPanel.instance.selected = label;
                     String text = "<html><body>" + article + "</body></html>";
 
@@ -397,12 +397,12 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
                         if (bi != null) {
                             if (bi instanceof BufferedImage) {
                                 // Bitmap images are fetched again at the 720x200 header size.
-                                bi = DatabaseReader.getImage(place, 720, 200, true, NewsPanel.instance.jEditorPane1);
+                                bi = DatabaseReader.getImage(place, 720, 200, true, NewsPanel.instance.articlePanel);
                             }
                         }
-                        NewsPanel.instance.jEditorPane1.add(HTMLNewsEntry.buildTitle(bi == null ? null : new ImageIcon(bi), articleTitle, false));
+                        NewsPanel.instance.articlePanel.add(HTMLNewsEntry.buildTitle(bi == null ? null : new ImageIcon(bi), articleTitle, false));
                     }
-                    NewsPanel.instance.jEditorPane1.add(HTMLNewsEntry.buildEntry(null, text, articleLink, false));
+                    NewsPanel.instance.articlePanel.add(HTMLNewsEntry.buildEntry(null, text, articleLink, false));
                     // Every child of jPanel4 is cast to NewsItemPanel, so that panel must hold
                     // only news entries.
                     for (Component com1 : NewsPanel.instance.jPanel4.getComponents()) {
@@ -417,7 +417,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
                         }
                     }
                 }
-                NewsPanel.instance.jEditorPane1.repaint(10);
+                NewsPanel.instance.articlePanel.repaint(10);
                 NewsPanel.instance.jScrollPane4.getVerticalScrollBar().setValueIsAdjusting(false);
                 // Resetting the scroll position to the top is queued as its own task instead of
                 // being done here.

@@ -23,7 +23,7 @@ import javax.swing.border.EmptyBorder;
 /**
  * The lower part of the Home view: the category choice and the news list on the left, the
  * selected article on the right. NewsLoader fills it; NewsItemPanel.actionClick shows an article
- * in jEditorPane1.
+ * in articlePanel.
  */
 public class NewsPanel extends JPanel {
 
@@ -70,18 +70,18 @@ public class NewsPanel extends JPanel {
         jPanel1.add(jScrollPane1, BorderLayout.CENTER);
         add(jPanel1, BorderLayout.WEST);
 
-        jEditorPane1 = new ArticlePanel();
-        jEditorPane1.setLayout(new BoxLayout(jEditorPane1, BoxLayout.Y_AXIS));
-        jEditorPane1.setOpaque(false);
+        articlePanel = new ArticlePanel();
+        articlePanel.setLayout(new BoxLayout(articlePanel, BoxLayout.Y_AXIS));
+        articlePanel.setOpaque(false);
         // actionClick replaces the article without laying it out again; do it here.
-        jEditorPane1.addContainerListener(new ContainerAdapter() {
+        articlePanel.addContainerListener(new ContainerAdapter() {
             @Override
             public void componentAdded(ContainerEvent e) {
-                jEditorPane1.revalidate();
+                articlePanel.revalidate();
             }
         });
 
-        jScrollPane4 = new JScrollPane(jEditorPane1);
+        jScrollPane4 = new JScrollPane(articlePanel);
         jScrollPane4.setBorder(new EmptyBorder(0, 0, 0, 0));
         jScrollPane4.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         jScrollPane4.getViewport().setBackground(background);
@@ -131,7 +131,7 @@ public class NewsPanel extends JPanel {
 
     public JComboBox jComboBox1;
     public JPanel jPanel4;
-    public JPanel jEditorPane1;
+    public JPanel articlePanel;
     public JScrollPane jScrollPane4;
     private JPanel jPanel1;
     private JScrollPane jScrollPane1;

@@ -31,7 +31,7 @@ class NewsTest {
             Start.args = new String[0];
             VoidLauncher.main(null);
         }
-        for (int i = 0; i < 600 && !onEdt(() -> NewsPanel.instance.jEditorPane1.getComponentCount() == 2); i++) {
+        for (int i = 0; i < 600 && !onEdt(() -> NewsPanel.instance.articlePanel.getComponentCount() == 2); i++) {
             Thread.sleep(100);
         }
         return NewsPanel.instance;
@@ -77,7 +77,7 @@ class NewsTest {
         assertTrue(north instanceof NewsSlider);
         assertEquals(3, ((ImageShow) ((Container) north).getComponent(0)).imgElements.size());
         assertSame(news.jPanel4.getComponent(0), news.selected);
-        String article = onEdt(() -> text(news.jEditorPane1));
+        String article = onEdt(() -> text(news.articlePanel));
         assertTrue(article.contains("Void Craft 1.0 released|"), article);
         assertTrue(article.contains("Void Craft 1.0 is out, with CoolMod and LibMod."), article);
     }
@@ -105,7 +105,7 @@ class NewsTest {
             return null;
         });
         for (int i = 0; i < 100 && onEdt(() -> news.selected != shown); i++) Thread.sleep(50);
-        String article = onEdt(() -> text(news.jEditorPane1));
+        String article = onEdt(() -> text(news.articlePanel));
         assertTrue(article.contains("installs packs faster."), article);
         assertFalse(article.contains("Void Craft"), article);
     }
@@ -152,8 +152,8 @@ class NewsTest {
         NewsItemPanel item = onEdt(() -> new NewsItemPanel(map, map, "Lost picture", null, "none",
                 new URL(DL + "News/lost.html"), "<p>The text stays.</p>", DL + "News/missing.png", 0));
         item.actionClick();
-        for (int i = 0; i < 100 && !onEdt(() -> text(news.jEditorPane1)).contains("The text stays."); i++) Thread.sleep(50);
-        String article = onEdt(() -> text(news.jEditorPane1));
+        for (int i = 0; i < 100 && !onEdt(() -> text(news.articlePanel)).contains("The text stays."); i++) Thread.sleep(50);
+        String article = onEdt(() -> text(news.articlePanel));
         assertTrue(article.contains("Lost picture|") && article.contains("The text stays."), article);
     }
 
