@@ -88,7 +88,7 @@ public class ModInfoPanel extends JLayeredPane
 	private static Map XMLToMapping;
 	static Map<String, List<Mod>> modMappings = new HashMap<String, List<Mod>>();
 	public JList list;
-	private JTextPane txtrdescriptionTextHere;
+	private JTextPane txtDescription;
 	@Override
 	public void repaint(final long time, final int x, final int y, final int width, final int height)
 	{
@@ -249,7 +249,7 @@ public class ModInfoPanel extends JLayeredPane
 					"<li>Website: <a href=\"" + website + "\"><font color=\"#3ba8f0\">" + website + "</font></a></li>" +
 					"<ul>" +
 					"</nav></body></html>";
-			txtrdescriptionTextHere.setText(desc);
+			txtDescription.setText(desc);
 		}
 		skip = false;
 	}
@@ -285,7 +285,7 @@ public class ModInfoPanel extends JLayeredPane
 			}
 		});
 
-		button = new JButton("");
+		btnSearch = new JButton("");
 		ActionListener searchButtonActionListener = new ActionListener()
 		{
 			@Override
@@ -297,16 +297,16 @@ public class ModInfoPanel extends JLayeredPane
 				}
 			}
 		};
-		button.addActionListener(searchButtonActionListener);
-		button.setMargin(new Insets(0, 0, 0, 0));
-		button.setHorizontalTextPosition(SwingConstants.CENTER);
-		button.setVerticalTextPosition(SwingConstants.CENTER);
-		button.setAlignmentX(Component.RIGHT_ALIGNMENT);
-		button.setOpaque(false);
-		button.setBorder(new EmptyBorder(0, 0, 0, 0));
-		button.setContentAreaFilled(false);
-		button.setRolloverIcon(new ImageIcon(ModInfoPanel.class.getResource("/resources/searchover.png")));
-		button.setIcon(new ImageIcon(ModInfoPanel.class.getResource("/resources/search.png")));
+		btnSearch.addActionListener(searchButtonActionListener);
+		btnSearch.setMargin(new Insets(0, 0, 0, 0));
+		btnSearch.setHorizontalTextPosition(SwingConstants.CENTER);
+		btnSearch.setVerticalTextPosition(SwingConstants.CENTER);
+		btnSearch.setAlignmentX(Component.RIGHT_ALIGNMENT);
+		btnSearch.setOpaque(false);
+		btnSearch.setBorder(new EmptyBorder(0, 0, 0, 0));
+		btnSearch.setContentAreaFilled(false);
+		btnSearch.setRolloverIcon(new ImageIcon(ModInfoPanel.class.getResource("/resources/searchover.png")));
+		btnSearch.setIcon(new ImageIcon(ModInfoPanel.class.getResource("/resources/search.png")));
 
 		txtSearch = new JTextField();
 		txtSearch.addFocusListener(new FocusAdapter()
@@ -410,7 +410,7 @@ public class ModInfoPanel extends JLayeredPane
 		btnPlay.setFont(btnPlay.getFont().deriveFont(18.0f));
 		btnPlay.setAlignmentY(Component.TOP_ALIGNMENT);
 
-		CustomJLabel lblNewLabel = new CustomJLabel("");
+		CustomJLabel lblBackground = new CustomJLabel("");
 
 		scrollPane = new JScrollPane();
 		scrollPane.setOpaque(false);
@@ -589,24 +589,24 @@ public class ModInfoPanel extends JLayeredPane
 			}
 		});
 
-		txtrdescriptionTextHere = new JTextPane();
-		txtrdescriptionTextHere.setOpaque(false);
-		txtrdescriptionTextHere.setBackground(new Color(0, 0, 0, 0));
-		txtrdescriptionTextHere.setEditable(false);
-		txtrdescriptionTextHere.setForeground(Color.WHITE);
-		txtrdescriptionTextHere.setFont(txtrdescriptionTextHere.getFont().deriveFont(12.0f));
-		txtrdescriptionTextHere.setText("No Mod Selected.");
-		txtrdescriptionTextHere.setContentType("text/html");
-		txtrdescriptionTextHere.setEditorKit(new HTMLEditorKit());
+		txtDescription = new JTextPane();
+		txtDescription.setOpaque(false);
+		txtDescription.setBackground(new Color(0, 0, 0, 0));
+		txtDescription.setEditable(false);
+		txtDescription.setForeground(Color.WHITE);
+		txtDescription.setFont(txtDescription.getFont().deriveFont(12.0f));
+		txtDescription.setText("No Mod Selected.");
+		txtDescription.setContentType("text/html");
+		txtDescription.setEditorKit(new HTMLEditorKit());
 
-		lblNewLabel.setVerticalAlignment(SwingConstants.TOP);
-		lblNewLabel.setBorder(new EmptyBorder(0, 0, 0, 0));
-		lblNewLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
-		lblNewLabel.setIcon(new ImageIcon(VoidLauncher.class.getResource("/resources/homebackground.png")));
+		lblBackground.setVerticalAlignment(SwingConstants.TOP);
+		lblBackground.setBorder(new EmptyBorder(0, 0, 0, 0));
+		lblBackground.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblBackground.setHorizontalTextPosition(SwingConstants.RIGHT);
+		lblBackground.setIcon(new ImageIcon(VoidLauncher.class.getResource("/resources/homebackground.png")));
 		GroupLayout groupLayout = new GroupLayout(this);
-		groupLayout.setHorizontalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, groupLayout.createSequentialGroup().addGap(649).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addGap(92).addComponent(button, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE)).addComponent(txtSearch, GroupLayout.PREFERRED_SIZE, 123, GroupLayout.PREFERRED_SIZE))).addGroup(Alignment.TRAILING, groupLayout.createSequentialGroup().addComponent(btnPlay).addGap(12).addComponent(btnReinstall)).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(cbMinecraftVersion, GroupLayout.PREFERRED_SIZE, 222, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(scrollPane, GroupLayout.PREFERRED_SIZE, 222, GroupLayout.PREFERRED_SIZE).addGap(1).addComponent(txtrdescriptionTextHere, GroupLayout.PREFERRED_SIZE, 544, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(lblIndividualMods, GroupLayout.PREFERRED_SIZE, 244, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayout.createSequentialGroup().addComponent(lblNewLabel, GroupLayout.PREFERRED_SIZE, 778, Short.MAX_VALUE)));
-		groupLayout.setVerticalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addGap(10).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addComponent(button, GroupLayout.PREFERRED_SIZE, 26, GroupLayout.PREFERRED_SIZE)).addComponent(txtSearch, GroupLayout.PREFERRED_SIZE, 26, GroupLayout.PREFERRED_SIZE)).addGap(30).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addComponent(btnPlay).addComponent(btnReinstall)).addGap(6).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addComponent(scrollPane, GroupLayout.DEFAULT_SIZE, 332, Short.MAX_VALUE).addComponent(txtrdescriptionTextHere, GroupLayout.DEFAULT_SIZE, 332, Short.MAX_VALUE))).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(lblIndividualMods, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE).addComponent(cbMinecraftVersion, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)).addComponent(lblNewLabel, GroupLayout.PREFERRED_SIZE, 447, Short.MAX_VALUE));
+		groupLayout.setHorizontalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, groupLayout.createSequentialGroup().addGap(649).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addGap(92).addComponent(btnSearch, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE)).addComponent(txtSearch, GroupLayout.PREFERRED_SIZE, 123, GroupLayout.PREFERRED_SIZE))).addGroup(Alignment.TRAILING, groupLayout.createSequentialGroup().addComponent(btnPlay).addGap(12).addComponent(btnReinstall)).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(cbMinecraftVersion, GroupLayout.PREFERRED_SIZE, 222, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(scrollPane, GroupLayout.PREFERRED_SIZE, 222, GroupLayout.PREFERRED_SIZE).addGap(1).addComponent(txtDescription, GroupLayout.PREFERRED_SIZE, 544, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(lblIndividualMods, GroupLayout.PREFERRED_SIZE, 244, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayout.createSequentialGroup().addComponent(lblBackground, GroupLayout.PREFERRED_SIZE, 778, Short.MAX_VALUE)));
+		groupLayout.setVerticalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addGap(10).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addComponent(btnSearch, GroupLayout.PREFERRED_SIZE, 26, GroupLayout.PREFERRED_SIZE)).addComponent(txtSearch, GroupLayout.PREFERRED_SIZE, 26, GroupLayout.PREFERRED_SIZE)).addGap(30).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addComponent(btnPlay).addComponent(btnReinstall)).addGap(6).addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addComponent(scrollPane, GroupLayout.DEFAULT_SIZE, 332, Short.MAX_VALUE).addComponent(txtDescription, GroupLayout.DEFAULT_SIZE, 332, Short.MAX_VALUE))).addGroup(groupLayout.createSequentialGroup().addGap(12).addComponent(lblIndividualMods, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE).addComponent(cbMinecraftVersion, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)).addComponent(lblBackground, GroupLayout.PREFERRED_SIZE, 447, Short.MAX_VALUE));
 		setLayout(groupLayout);
 
 		popupMenu = new JPopupMenu();
@@ -1788,7 +1788,7 @@ public class ModInfoPanel extends JLayeredPane
 				return;
 			}
 		}
-		if(focused != null && !txtrdescriptionTextHere.getText().contains(focused.modStr))
+		if(focused != null && !txtDescription.getText().contains(focused.modStr))
 		{
 			JavaSwingRunLaterQueue.runLaterSync(new RunnableWrap()
 			{
@@ -1818,7 +1818,7 @@ public class ModInfoPanel extends JLayeredPane
 		return ret;
 	}
 
-	private JButton button;
+	private JButton btnSearch;
 	private JPopupMenu popupMenu;
 	private JMenuItem mntmOpenDirectory;
 	private JScrollPane scrollPane;

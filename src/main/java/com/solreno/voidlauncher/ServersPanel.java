@@ -150,23 +150,23 @@ public class ServersPanel extends JLayeredPane {
 		JLayeredPane layeredPane = new JLayeredPane();
 		layeredPane.setBorder(new EmptyBorder(0, 0, 0, 0));
 		
-		CustomJLabel lblNewLabel = new CustomJLabel("");
-		lblNewLabel.setBorder(new EmptyBorder(0, 0, 0, 0));
-		lblNewLabel.setVerticalAlignment(SwingConstants.TOP);
-		lblNewLabel.setHorizontalAlignment(SwingConstants.TRAILING);
-		lblNewLabel.setIcon(new ImageIcon(ServersPanel.class.getResource("/resources/homebackground.png")));
+		CustomJLabel lblBackground = new CustomJLabel("");
+		lblBackground.setBorder(new EmptyBorder(0, 0, 0, 0));
+		lblBackground.setVerticalAlignment(SwingConstants.TOP);
+		lblBackground.setHorizontalAlignment(SwingConstants.TRAILING);
+		lblBackground.setIcon(new ImageIcon(ServersPanel.class.getResource("/resources/homebackground.png")));
 		GroupLayout gl_layeredPane = new GroupLayout(layeredPane);
 		gl_layeredPane.setHorizontalGroup(
 			gl_layeredPane.createParallelGroup(Alignment.LEADING)
 				.addGroup(Alignment.TRAILING, gl_layeredPane.createSequentialGroup()
 					.addGap(516)
 					.addComponent(comboBox, GroupLayout.PREFERRED_SIZE, 184, GroupLayout.PREFERRED_SIZE))
-				.addComponent(lblNewLabel, GroupLayout.PREFERRED_SIZE, 700, Short.MAX_VALUE)
+				.addComponent(lblBackground, GroupLayout.PREFERRED_SIZE, 700, Short.MAX_VALUE)
 		);
 		gl_layeredPane.setVerticalGroup(
 			gl_layeredPane.createParallelGroup(Alignment.LEADING)
 				.addComponent(comboBox, GroupLayout.PREFERRED_SIZE, 29, GroupLayout.PREFERRED_SIZE)
-				.addComponent(lblNewLabel, GroupLayout.PREFERRED_SIZE, 434, Short.MAX_VALUE)
+				.addComponent(lblBackground, GroupLayout.PREFERRED_SIZE, 434, Short.MAX_VALUE)
 		);
 		layeredPane.setLayout(gl_layeredPane);
 		GroupLayout groupLayout = new GroupLayout(this);
