@@ -485,7 +485,6 @@ public class ImageShow extends JPanel implements ImageObserver{
 		// This is the hover and click area read by the mouse handlers. Until it is set, those
 		// handlers ignore events.
 		rect = new Rectangle(0,0,700,img.getHeight(this));
-		img.getWidth(this);
 		imgFiles = list;
 		this.imgElements = imgElements;
 		

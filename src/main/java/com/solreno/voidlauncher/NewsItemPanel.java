@@ -128,13 +128,13 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
      * margin each side, then reduced to 50x40. The image must already be loaded for
      * getWidth/getHeight to give its size. Null input gives null.
      */
-    public static Image rescaleImage(Image bg2, double targetW, double targetH, ImageObserver obs) {
-        if (bg2 == null) {
+    public static Image rescaleImage(Image image, double targetW, double targetH, ImageObserver obs) {
+        if (image == null) {
             return null;
         }
         double ratio = targetW / targetH;
-        double w = bg2.getWidth(obs);
-        double h = bg2.getHeight(obs);
+        double w = image.getWidth(obs);
+        double h = image.getHeight(obs);
         double thisratio = w / h;
         int newW = (int) w;
         int newH = (int) h;
@@ -148,7 +148,7 @@ public class NewsItemPanel extends JPanel implements ImageObserver {
         Graphics2D g2d = ret.createGraphics();
         // The translate and the draw offset net to half the padding, which centres the original.
         g2d.translate(-(newW - w) * .5, -(newH - h) * .5);
-        g2d.drawImage(bg2, (int) (newW - w), (int) (newH - h), obs);
+        g2d.drawImage(image, (int) (newW - w), (int) (newH - h), obs);
         g2d.dispose();
         return ret.getScaledInstance((int) targetW, (int) targetH, Image.SCALE_AREA_AVERAGING);
     }

@@ -82,17 +82,15 @@ public class NewsSlider extends JLayeredPane implements ImageObserver
         }
     }
 
-    public Image rescaleImage(Image bg2, double targetW, double targetH, ImageObserver obs)
+    public Image rescaleImage(Image image, double targetW, double targetH, ImageObserver obs)
     {
-        double ratio1 = targetH / bg2.getHeight(obs);
-        double ratio2 = targetW / bg2.getWidth(obs);
-        bg2.getWidth(obs);
-        bg2.getHeight(obs);
-        bg2 = bg2.getScaledInstance((int) (targetW / Math.min(1.2, Math.max(ratio2, 0.5))), (int) (targetH / Math.min(1.2, Math.max(ratio1, 0.5))), Image.SCALE_AREA_AVERAGING);
+        double ratio1 = targetH / image.getHeight(obs);
+        double ratio2 = targetW / image.getWidth(obs);
+        image = image.getScaledInstance((int) (targetW / Math.min(1.2, Math.max(ratio2, 0.5))), (int) (targetH / Math.min(1.2, Math.max(ratio1, 0.5))), Image.SCALE_AREA_AVERAGING);
         BufferedImage ret = new BufferedImage((int) (targetW / ratio2), (int) (targetH), BufferedImage.TYPE_INT_RGB);
         Graphics2D g2d = ret.createGraphics();
-        g2d.translate((ret.getWidth() - bg2.getWidth(obs)) / 4, (ret.getHeight() - bg2.getHeight(obs)) / 4);
-        g2d.drawImage(bg2, 0, 0, obs);
+        g2d.translate((ret.getWidth() - image.getWidth(obs)) / 4, (ret.getHeight() - image.getHeight(obs)) / 4);
+        g2d.drawImage(image, 0, 0, obs);
         g2d.dispose();
         return ret.getScaledInstance((int) targetW, (int) targetH, Image.SCALE_AREA_AVERAGING);
     }
